@@ -1,0 +1,10 @@
+package lv.tele2.manazz.dto;
+
+import java.util.ArrayList;
+
+/**
+ * Typed list subclass so JSON reading knows the element type.
+ */
+public class GetPricePlanList extends ArrayList<PricePlanInList> {
+
+}
