@@ -694,11 +694,9 @@ public class TariffsFragment extends Fragment {
 		public ChildHolder decorate(ChildHolder holder) {
 			holder = super.decorate(holder);
 			holder.recurrent.setVisibility(View.VISIBLE);
-			// Both preference lookups are keyed by the fragment's getId(), not by the row id. The
-			// second assignment overwrites the first, so only isRecurrent's result decides
-			// setEnabled.
+			// Both preference lookups are keyed by the fragment's getId(), not by the row id.
 			enabled = ManaZZApplication.getPreferences().isEnabled(getId(), enabled);
-			enabled = ManaZZApplication.getPreferences().isRecurrent(getId(), recurrent);
+			recurrent = ManaZZApplication.getPreferences().isRecurrent(getId(), recurrent);
 			holder.recurrent.setEnabled(enabled);
 			holder.recurrent.setChecked(recurrent);
 			holder.recurrent.setOnClickListener(new OnClickListener() {

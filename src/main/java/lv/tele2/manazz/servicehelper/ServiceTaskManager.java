@@ -32,8 +32,8 @@ public class ServiceTaskManager {
      * One-shot start. When the id is already running, only the new caller's callback is attached
      * to the existing task and the new task object is dropped.
      */
-    public static void startTask(String taskId, ServiceTask<?> task) {
-        ServiceTask<?> prevTask = runningTasks.get(taskId);
+    public static void startTask(String taskId, ServiceTask task) {
+        ServiceTask prevTask = runningTasks.get(taskId);
         if (prevTask == null) {
         	runningTasks.put(taskId, task);
             task.setCallback(

@@ -76,9 +76,7 @@ public class BalanceServiceImpl implements BalanceService {
 	public BalanceThresholdsResponse returnBalanceThresholds(String tokenType, String token, BalanceThresholdsRequest request) {
 		RestConnection connection = null;
 		try {
-			// Only this endpoint is under /v2, while its FromDB counterpart uses
-			// /balancethresholds. The request argument is not used; only the forWidget=true
-			// parameter is sent.
+			// The request argument is not used; only the forWidget=true parameter is sent.
 			UrlBuilder builder = UrlBuilder.fromString("/v2/balancethresholds") //
 					.encodeAs("UTF-8")//
 					.addParameter(BalanceThresholdsRequest.Column.forWidget.getName(), true);
@@ -237,7 +235,7 @@ public class BalanceServiceImpl implements BalanceService {
 	public BalanceThresholdsResponse returnBalanceThresholdsFromDB(BalanceThresholdsRequest request) {
 		RestConnection connection = null;
 		try {
-			UrlBuilder builder = UrlBuilder.fromString("/balancethresholds") //
+			UrlBuilder builder = UrlBuilder.fromString("/v2/balancethresholds") //
 					.encodeAs("UTF-8")//
 					.addParameter(BalanceThresholdsRequest.Column.forWidget.getName(), true);
 			connection = restService.getConnection(builder.toString(), Method.get);

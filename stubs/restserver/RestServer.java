@@ -1,0 +1,1010 @@
+/*
+ * Stand-in for the operator's REST back end, which cannot be had here. A small HTTP server on
+ * localhost that keeps subscribers, tokens, balances, plans, services, vouchers, offers and app
+ * texts in memory, seeded from one data file (seed.json beside this file), and computes every
+ * answer from that state and the request. It answers the paths of "REST contract" in
+ * ../shared/GAPS.md with the app's own DTOs, so the JSON names are the app's.
+ *
+ * Start: RestServer.start(port) (or main; port from system property manazz.rest.port, default
+ * 8089; seed file from manazz.rest.seed, default stubs/restserver/seed.json). Errors answer with
+ * a ServiceError body {"error", "error_description", "MessageKey"}; an expired or unknown access
+ * token answers 401 with error "invalid_token", which the app takes as "refresh the token".
+ */
+package restserver;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.PropertyNamingStrategies;
+import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.util.StdDateFormat;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import lv.tele2.manazz.dto.AppTextsResponse;
+import lv.tele2.manazz.dto.AuthResponse;
+import lv.tele2.manazz.dto.BalanceBucket;
+import lv.tele2.manazz.dto.BalanceItem;
+import lv.tele2.manazz.dto.BalanceProlongation;
+import lv.tele2.manazz.dto.BalanceThresholdsResponse;
+import lv.tele2.manazz.dto.BillingLanguage;
+import lv.tele2.manazz.dto.ChangePricePlanRecurring;
+import lv.tele2.manazz.dto.GetAccountBalanceInfo;
+import lv.tele2.manazz.dto.GetPricePlanList;
+import lv.tele2.manazz.dto.GetSummaryInfo;
+import lv.tele2.manazz.dto.GetUserByIp;
+import lv.tele2.manazz.dto.GetUserProfileData;
+import lv.tele2.manazz.dto.OfferedPricePlan;
+import lv.tele2.manazz.dto.OfferedPricePlanListResponse;
+import lv.tele2.manazz.dto.OrderPricePlanRequest;
+import lv.tele2.manazz.dto.OrderPricePlanResponse;
+import lv.tele2.manazz.dto.OtherParameters;
+import lv.tele2.manazz.dto.PricePlan;
+import lv.tele2.manazz.dto.PricePlanInList;
+import lv.tele2.manazz.dto.RefillWithVoucher;
+import lv.tele2.manazz.dto.RespondToOffering;
+import lv.tele2.manazz.dto.SaveUserData;
+import lv.tele2.manazz.dto.SaveUserLanguage;
+import lv.tele2.manazz.dto.SendGCMToken;
+import lv.tele2.manazz.dto.SendTempPassword;
+import lv.tele2.manazz.dto.ServiceItem;
+import lv.tele2.manazz.dto.ServiceList;
+import lv.tele2.manazz.dto.ServiceState;
+import lv.tele2.manazz.dto.StartRegistration;
+import lv.tele2.manazz.dto.ValidateTempPassword;
+import lv.tele2.manazz.service.ServiceConfig;
+
+public class RestServer {
+
+    private static final long DAY = 24L * 3600 * 1000;
+    /** Answers: dates as ISO text with the local offset, read alike by Jackson and DateUtil. */
+    private static final ObjectMapper JSON = new ObjectMapper()
+            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+            .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS)
+            .setDateFormat(new StdDateFormat().withColonInTimeZone(true))
+            .setTimeZone(TimeZone.getDefault());
+    /** The seed file names its fields in PascalCase, like the DTOs. */
+    private static final ObjectMapper SEED = JSON.copy()
+            .setPropertyNamingStrategy(PropertyNamingStrategies.UPPER_CAMEL_CASE);
+    private static final Pattern WITH_ID = Pattern.compile("(/offeredpriceplans|/postpaidofferedpriceplans)/(\\d+)");
+
+    // ------------------------------------------------------------------ state, as in seed.json
+
+    public static class Seed {
+        public int tokenSeconds, refreshTokenSeconds, smsCodeSeconds, tempPasswordSeconds;
+        public float prolongFee, secondCurrencyRate;
+        public int prolongDays, widgetRefreshRate;
+        /** Levels per bar: Monetary in EUR, Calls in minutes, SMS in messages, Data in MB. */
+        public Map<String, BalanceItem> thresholds;
+        public List<Plan> plans;
+        public List<Service> services;
+        public List<Subscriber> subscribers;
+        public List<Voucher> vouchers;
+        public List<Offer> offers;
+        public Map<String, Map<String, String>> texts;
+    }
+
+    public static class Subscriber {
+        public String msisdn, password, ip, language = "lv", billingLanguage = "lv";
+        public boolean registered, subscribed;
+        public Profile profile = new Profile();
+        public float balance;
+        public int balanceDays;
+        public Date simActivationDate;
+        public long dataUsedToday;
+        public List<OwnPlan> plans = new ArrayList<>();
+        public List<Bucket> buckets = new ArrayList<>();
+        /** Service id to state; a service not named here is off. */
+        public Map<Integer, Boolean> services = new HashMap<>();
+        public Set<String> gcmTokens = new HashSet<>();
+        Date balanceExpires;
+        String tempPassword, smsCode;
+        long tempPasswordUntil, smsCodeUntil;
+        final List<String> sms = new ArrayList<>();
+    }
+
+    public static class Profile {
+        public String name = "", lastName = "", email = "";
+        public Date birthday;
+        public boolean newsletterSubscribed, autoLoginSubscribed = true;
+    }
+
+    public static class OwnPlan {
+        public int id, days;
+        public boolean recurring;
+        Date validUntil;
+    }
+
+    /** Texts given as {"lv":..,"ru":..,"en":..} are shown in the request's language. */
+    public static class Bucket {
+        public Object bucketName, bucketDescription, bucketLegalText;
+        public String bucketType;
+        public BigDecimal bucketBalance;
+        public int bucketPriority, days;
+        Date expires;
+    }
+
+    public static class Plan {
+        public int id, days;
+        public String name, type, category, postpaidPlanUrl;
+        /** Whether it may be ordered (or switched) as recurring; a price plan always may. */
+        public boolean recurring;
+        public Float price;
+        public Object description, orderDescription;
+        public Integer orderNr;
+        /** Buckets an order adds, valid as long as the plan. */
+        public List<Bucket> buckets = new ArrayList<>();
+    }
+
+    public static class Service {
+        public int serviceId;
+        public Object name, description;
+        public boolean editable;
+    }
+
+    public static class Voucher {
+        public String code;
+        public float amount;
+        public int days;
+        public boolean used;
+    }
+
+    public static class Offer {
+        public String offeringId, msisdn, reaction;
+        public List<Action> actions = new ArrayList<>();
+    }
+
+    /** An action with a pricePlanId orders that plan. */
+    public static class Action {
+        public String offeringActionId, offeringActionName;
+        public Integer pricePlanId;
+    }
+
+    static class Token {
+        String access, refresh, msisdn, scope;
+        long until, refreshUntil;
+    }
+
+    /** An answer with an error status and a ServiceError body. */
+    static class Fail extends RuntimeException {
+        final int status;
+        final String error, key, description;
+
+        Fail(int status, String error, String key) {
+            this(status, error, key, null);
+        }
+
+        Fail(int status, String error, String key, String description) {
+            this.status = status;
+            this.error = error;
+            this.key = key;
+            this.description = description;
+        }
+    }
+
+    static class Request {
+        String method, path, body, lang, ip, auth;
+        Map<String, String> query;
+    }
+
+    private final Seed s;
+    private final Map<String, Token> tokens = new HashMap<>();
+    private final Map<String, Token> refreshTokens = new HashMap<>();
+    private final Date textsChanged = new Date();
+    private final Random random = new Random();
+    private final HttpServer http;
+
+    // ------------------------------------------------------------------ start, stop, test hooks
+
+    public static void main(String[] args) throws IOException {
+        start(Integer.getInteger("manazz.rest.port", 8089));
+    }
+
+    public static RestServer start(int port) throws IOException {
+        return new RestServer(port, new File(System.getProperty("manazz.rest.seed", "stubs/restserver/seed.json")));
+    }
+
+    private RestServer(int port, File seed) throws IOException {
+        s = SEED.readValue(seed, Seed.class);
+        long now = System.currentTimeMillis();
+        for (Subscriber u : s.subscribers) {
+            u.balanceExpires = new Date(now + u.balanceDays * DAY);
+            for (OwnPlan p : u.plans) {
+                p.validUntil = new Date(now + p.days * DAY);
+            }
+            for (Bucket b : u.buckets) {
+                b.expires = new Date(now + b.days * DAY);
+            }
+        }
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.createContext("/", this::handle);
+        http.start();
+        log("listening on http://localhost:" + getPort() + ", seed " + seed);
+    }
+
+    public int getPort() {
+        return http.getAddress().getPort();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    /** Lets every access token run out, so the next call answers "invalid_token". */
+    public synchronized void expireTokens() {
+        for (Token t : tokens.values()) {
+            t.until = 0;
+        }
+    }
+
+    /** Gives the subscriber the network address (null: none); no one else keeps it. */
+    public synchronized void setSubscriberIp(String msisdn, String ip) {
+        for (Subscriber u : s.subscribers) {
+            if (ip != null && ip.equals(u.ip)) {
+                u.ip = null;
+            }
+        }
+        subscriber(msisdn).ip = ip;
+    }
+
+    /** The text of the last SMS "sent" to the number, or null. */
+    public synchronized String lastSms(String msisdn) {
+        List<String> sms = subscriber(msisdn).sms;
+        return sms.isEmpty() ? null : sms.get(sms.size() - 1);
+    }
+
+    // ------------------------------------------------------------------ HTTP
+
+    private synchronized void handle(HttpExchange ex) throws IOException {
+        Request r = new Request();
+        r.method = ex.getRequestMethod();
+        r.path = ex.getRequestURI().getPath();
+        r.query = decode(ex.getRequestURI().getRawQuery());
+        r.body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        r.auth = ex.getRequestHeaders().getFirst("Authorization");
+        r.ip = ex.getRemoteAddress().getAddress().getHostAddress();
+        String lang = ex.getRequestHeaders().getFirst("Accept-Language");
+        lang = lang == null || lang.length() < 2 ? "" : lang.substring(0, 2).toLowerCase();
+        r.lang = s.texts.containsKey(lang) ? lang : "lv";
+
+        int status = 200;
+        Object answer;
+        try {
+            answer = route(r);
+        } catch (Fail f) {
+            status = f.status;
+            answer = error(r, f);
+        } catch (JsonProcessingException | IllegalArgumentException e) {
+            status = 400;
+            answer = error(r, new Fail(400, "invalid_request", "general_errormsg", e.getMessage()));
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            status = 500;
+            answer = error(r, new Fail(500, "server_error", "general_errormsg"));
+        }
+        byte[] out = JSON.writeValueAsBytes(answer == null ? new HashMap<>() : answer);
+        log(r.method + " " + ex.getRequestURI() + " from " + r.ip + " -> " + status
+                + (status >= 400 ? " " + new String(out, StandardCharsets.UTF_8) : ""));
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(status, out.length);
+        ex.getResponseBody().write(out);
+        ex.close();
+    }
+
+    private Map<String, String> error(Request r, Fail f) {
+        Map<String, String> e = new LinkedHashMap<>();
+        e.put("error", f.error);
+        e.put("error_description", f.description != null ? f.description : text(r.lang, f.key));
+        e.put("MessageKey", f.key);
+        return e;
+    }
+
+    private Object route(Request r) throws IOException {
+        String call = r.method + " " + r.path;
+        Matcher withId = WITH_ID.matcher(r.path);
+        Integer id = null;
+        if (withId.matches()) {
+            call = r.method + " " + withId.group(1);
+            id = Integer.valueOf(withId.group(2));
+        }
+        switch (call) {
+            case "POST /Auth":
+                return auth(r);
+            case "GET /apptexts":
+                return appTexts(r);
+            case "GET /getuserbyip":
+                return userByIp(r);
+            case "POST /registeruser/startregistration":
+                return startRegistration(r);
+            case "POST /startregistrationbyip":
+                return startRegistrationByIp(r);
+            case "POST /registeruser/validatesmspassword":
+                return validateSmsPassword(r);
+            case "POST /sendtemppassword":
+                return sendTempPassword(r);
+            default:
+        }
+        Subscriber u = user(r);
+        switch (call) {
+            case "GET /getuserprofiledata":
+                return profile(u);
+            case "POST /saveuserdata":
+                return saveUserData(u, body(r, SaveUserData.class));
+            case "POST /applanguage":
+                u.language = body(r, SaveUserLanguage.class).getLanguage().name();
+                return null;
+            case "GET /getsummaryinfo":
+                return summary(u);
+            case "GET /balanceprolongation":
+                BalanceProlongation prolongation = new BalanceProlongation();
+                prolongation.setApplicableForProlongation(prolongable(u));
+                return prolongation;
+            case "GET /v2/balancethresholds":
+                return thresholds(u, "true".equals(r.query.get("forwidget")));
+            case "GET /usermultibucketbalance":
+                return buckets(u, r.lang);
+            case "GET /accountinformation":
+                return accountInformation(u);
+            case "POST /prolongbalance":
+                return prolong(u);
+            case "POST /voucherrefill":
+                return refill(u, body(r, RefillWithVoucher.class));
+            case "GET /userpriceplans":
+                return ownPlans(u);
+            case "GET /offeredpriceplans":
+                return offers(r.lang, false, id);
+            case "GET /postpaidofferedpriceplans":
+                return offers(r.lang, true, id);
+            case "POST /userpriceplans":
+                OrderPricePlanRequest order = body(r, OrderPricePlanRequest.class);
+                order(u, order.getId(), Boolean.TRUE.equals(order.getRecurring()));
+                return new OrderPricePlanResponse();
+            case "POST /changepprecurring":
+                return changeRecurring(u, body(r, ChangePricePlanRecurring.class));
+            case "GET /voiceuserservices":
+                return services(u, r.lang);
+            case "POST /userservices":
+                return changeService(u, body(r, ServiceState.class));
+            case "GET /getbillinglanguage":
+                BillingLanguage billingLanguage = new BillingLanguage();
+                billingLanguage.setBillingLanguage(BillingLanguage.Language.valueOf(u.billingLanguage));
+                return billingLanguage;
+            case "POST /setbillinglanguage":
+                u.billingLanguage = body(r, BillingLanguage.class).getBillingLanguage().name();
+                return null;
+            case "POST /registergcmtoken":
+                String gcmToken = body(r, SendGCMToken.class).getGcmToken();
+                if (gcmToken == null || gcmToken.isEmpty()) {
+                    throw new Fail(400, "invalid_request", "general_errormsg");
+                }
+                u.gcmTokens.add(gcmToken);
+                return null;
+            case "POST /unregistergcmtoken":
+                u.gcmTokens.remove(body(r, SendGCMToken.class).getGcmToken());
+                return null;
+            case "POST /subscription":
+                u.subscribed = true;
+                return null;
+            case "POST /offeringreaction":
+                return react(u, body(r, RespondToOffering.class));
+            default:
+                throw new Fail(404, "not_found", "notfound_errmsg");
+        }
+    }
+
+    // ------------------------------------------------------------------ sign-in and registration
+
+    private AuthResponse auth(Request r) {
+        Map<String, String> f = decode(r.body);
+        if (!ServiceConfig.CLIENT_IDENTIFIER.equals(f.get("client_id"))
+                || !ServiceConfig.CLIENT_SECRET.equals(f.get("client_secret"))) {
+            throw new Fail(401, "invalid_client", "general_errormsg");
+        }
+        String grant = f.get("grant_type");
+        if ("refresh_token".equals(grant)) {
+            Token old = refreshTokens.remove(f.get("refresh_token"));
+            if (old == null || old.refreshUntil < System.currentTimeMillis()) {
+                throw new Fail(400, "invalid_grant", "tokenexpired_errmsg");
+            }
+            tokens.remove(old.access);
+            return issue(old.msisdn, old.scope);
+        }
+        if (ServiceConfig.GrantType.clientCredentials.getValue().equals(grant)) {
+            return issue(null, f.get("scope"));
+        }
+        if (!ServiceConfig.GrantType.password.getValue().equals(grant)) {
+            throw new Fail(400, "unsupported_grant_type", "general_errormsg");
+        }
+        Subscriber u;
+        if ("true".equals(f.get("authByIp"))) {
+            u = byIp(r.ip);
+            if (u == null || !u.registered) {
+                throw new Fail(400, "invalid_grant", "unknownip_errmsg");
+            }
+            if (!u.profile.autoLoginSubscribed) {
+                throw new Fail(400, "invalid_grant", "autologindisabled_errmsg", "Auth.WebApi.AutologinDisabled");
+            }
+        } else {
+            u = byMsisdn(f.get("username"));
+            String password = f.get("password");
+            boolean temp = u != null && password != null && password.equals(u.tempPassword)
+                    && u.tempPasswordUntil > System.currentTimeMillis();
+            if (u == null || !u.registered || !temp && (password == null || !password.equals(u.password))) {
+                throw new Fail(400, "invalid_grant", "wrongpassword_errmsg");
+            }
+            if (!temp) {
+                u.tempPassword = null;
+            }
+        }
+        return issue(u.msisdn, f.get("scope"));
+    }
+
+    /** A user token (msisdn set) comes with a refresh token; the app's own token without. */
+    private AuthResponse issue(String msisdn, String scope) {
+        Token t = new Token();
+        t.access = newToken();
+        t.msisdn = msisdn;
+        t.scope = scope;
+        t.until = System.currentTimeMillis() + s.tokenSeconds * 1000L;
+        tokens.put(t.access, t);
+        if (msisdn != null) {
+            t.refresh = newToken();
+            t.refreshUntil = System.currentTimeMillis() + s.refreshTokenSeconds * 1000L;
+            refreshTokens.put(t.refresh, t);
+        }
+        AuthResponse a = new AuthResponse();
+        a.setAccessToken(t.access);
+        a.setTokenType("bearer");
+        a.setRefreshToken(t.refresh);
+        a.setExpiresIn(s.tokenSeconds);
+        a.setScope(scope);
+        return a;
+    }
+
+    private String newToken() {
+        return Long.toString(random.nextLong() & Long.MAX_VALUE, 36) + Long.toString(System.nanoTime(), 36);
+    }
+
+    /** Any valid token: the app's own or a user's. */
+    private Token token(Request r) {
+        Token t = r.auth == null ? null : tokens.get(r.auth.substring(r.auth.indexOf(' ') + 1));
+        if (t == null || !r.auth.regionMatches(true, 0, "bearer ", 0, 7)) {
+            throw new Fail(401, "invalid_token", "tokeninvalid_errmsg");
+        }
+        if (t.until < System.currentTimeMillis()) {
+            throw new Fail(401, "invalid_token", "tokenexpired_errmsg");
+        }
+        return t;
+    }
+
+    private Subscriber user(Request r) {
+        Token t = token(r);
+        if (t.msisdn == null) {
+            throw new Fail(403, "insufficient_scope", "general_errormsg");
+        }
+        return byMsisdn(t.msisdn);
+    }
+
+    private GetUserByIp userByIp(Request r) {
+        token(r);
+        Subscriber u = byIp(r.ip);
+        GetUserByIp answer = new GetUserByIp();
+        if (u != null) {
+            answer.setMsisdn(u.msisdn);
+            answer.setRegistered(u.registered);
+        }
+        return answer;
+    }
+
+    /** Any subscriber may (re)register: an SMS code is sent, and validating it signs them up. */
+    private Object startRegistration(Request r) throws IOException {
+        token(r);
+        Subscriber u = known(body(r, StartRegistration.class).getMsisdn());
+        u.smsCode = String.format("%06d", random.nextInt(1000000));
+        u.smsCodeUntil = System.currentTimeMillis() + s.smsCodeSeconds * 1000L;
+        sms(u, "sms_registrationcode", u.smsCode);
+        return null;
+    }
+
+    /** The network vouches for the number: the subscriber at this address is signed up at once. */
+    private Object startRegistrationByIp(Request r) {
+        token(r);
+        Subscriber u = byIp(r.ip);
+        if (u == null) {
+            throw new Fail(400, "unknown_ip", "unknownip_errmsg");
+        }
+        u.registered = true;
+        sms(u, "sms_registeredbyip", u.msisdn);
+        return null;
+    }
+
+    /** A right code signs the subscriber up, and stays valid as a temporary password. */
+    private Object validateSmsPassword(Request r) throws IOException {
+        token(r);
+        ValidateTempPassword v = body(r, ValidateTempPassword.class);
+        Subscriber u = byMsisdn(v.getMsisdn());
+        if (u == null || u.smsCode == null || !u.smsCode.equals(v.getPassword())
+                || u.smsCodeUntil < System.currentTimeMillis()) {
+            throw new Fail(400, "invalid_code", "registrationcode_incorrect_errormsg");
+        }
+        u.registered = true;
+        u.smsCode = null;
+        u.tempPassword = v.getPassword();
+        u.tempPasswordUntil = System.currentTimeMillis() + s.tempPasswordSeconds * 1000L;
+        return null;
+    }
+
+    private Object sendTempPassword(Request r) throws IOException {
+        token(r);
+        Subscriber u = known(body(r, SendTempPassword.class).getMsisdn());
+        if (!u.registered) {
+            throw new Fail(400, "not_registered", "notregistered_errmsg");
+        }
+        u.tempPassword = "zz" + String.format("%04d", random.nextInt(10000));
+        u.tempPasswordUntil = System.currentTimeMillis() + s.tempPasswordSeconds * 1000L;
+        sms(u, "sms_temppassword", u.tempPassword);
+        return null;
+    }
+
+    /** HasPassword: any password to log in with; IsPasswordPermanent: no temporary one pending. */
+    private GetUserProfileData profile(Subscriber u) {
+        GetUserProfileData p = new GetUserProfileData();
+        p.setName(u.profile.name);
+        p.setLastName(u.profile.lastName);
+        p.setEmail(u.profile.email);
+        p.setBirthday(u.profile.birthday);
+        p.setIsNewsletterSubscribed(u.profile.newsletterSubscribed);
+        p.setIsAutoLoginSubscribed(u.profile.autoLoginSubscribed);
+        p.setHasPassword(u.password != null || u.tempPassword != null);
+        p.setPasswordPermanent(u.tempPassword == null);
+        return p;
+    }
+
+    /** Null fields are left as they are; a new password needs the old (or temporary) one. */
+    private Object saveUserData(Subscriber u, SaveUserData d) {
+        String newPassword = d.getNewPassword();
+        if (newPassword != null && !newPassword.isEmpty()) {
+            String old = d.getOldPassword();
+            if ((u.password != null || u.tempPassword != null)
+                    && (old == null || !old.equals(u.password) && !old.equals(u.tempPassword))) {
+                throw new Fail(400, "invalid_password", "oldpasswordwrong_errmsg");
+            }
+            if (newPassword.length() < 6 || !newPassword.matches(".*[a-zA-Z].*") || !newPassword.matches(".*[0-9].*")) {
+                throw new Fail(400, "weak_password", "passwordnotsecure_errormsg");
+            }
+            u.password = newPassword;
+            u.tempPassword = null;
+        }
+        Profile p = u.profile;
+        p.name = d.getName() != null ? d.getName() : p.name;
+        p.lastName = d.getLastName() != null ? d.getLastName() : p.lastName;
+        p.email = d.getEmail() != null ? d.getEmail() : p.email;
+        p.birthday = d.getBirthday() != null ? d.getBirthday() : p.birthday;
+        p.newsletterSubscribed = d.getIsNewsletterSubscribed() != null ? d.getIsNewsletterSubscribed() : p.newsletterSubscribed;
+        p.autoLoginSubscribed = d.getIsAutoLoginSubscribed() != null ? d.getIsAutoLoginSubscribed() : p.autoLoginSubscribed;
+        return null;
+    }
+
+    /** All texts of each language when they changed after "lastdownload", else none. */
+    private AppTextsResponse appTexts(Request r) {
+        Date last = new Date(0);
+        try {
+            last = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(r.query.get("lastdownload"));
+        } catch (Exception e) {
+            // no or unreadable time: everything
+        }
+        AppTextsResponse answer = new AppTextsResponse();
+        for (Map.Entry<String, Map<String, String>> language : s.texts.entrySet()) {
+            answer.put(language.getKey(), textsChanged.after(last) ? new HashMap<>(language.getValue()) : new HashMap<>());
+        }
+        return answer;
+    }
+
+    // ------------------------------------------------------------------ balance
+
+    private GetSummaryInfo summary(Subscriber u) {
+        GetSummaryInfo i = new GetSummaryInfo();
+        i.setBalance(u.balance);
+        i.setBalanceSecondCurrency(u.balance * s.secondCurrencyRate);
+        i.setBalanceExpirationDate(u.balanceExpires);
+        i.setSimActivationDate(u.simActivationDate);
+        i.setDataUsedToday(java.math.BigInteger.valueOf(u.dataUsedToday));
+        List<PricePlan> plans = new ArrayList<>();
+        for (OwnPlan o : activePlans(u)) {
+            plans.add(fill(new PricePlan(), o));
+        }
+        i.setPricePlanList(plans);
+        return i;
+    }
+
+    private GetAccountBalanceInfo accountInformation(Subscriber u) {
+        GetAccountBalanceInfo i = new GetAccountBalanceInfo();
+        i.setBalance(u.balance);
+        i.setBalanceSecondCurrency(u.balance * s.secondCurrencyRate);
+        i.setBalanceExpirationDate(u.balanceExpires);
+        return i;
+    }
+
+    /** Enough money for the fee, and the balance runs out within the prolongation period. */
+    private boolean prolongable(Subscriber u) {
+        return u.balance >= s.prolongFee
+                && u.balanceExpires.getTime() < System.currentTimeMillis() + s.prolongDays * DAY;
+    }
+
+    private Object prolong(Subscriber u) {
+        if (!prolongable(u)) {
+            throw new Fail(400, "not_applicable", "prolongnotapplicable_errmsg");
+        }
+        u.balance -= s.prolongFee;
+        u.balanceExpires = later(u.balanceExpires, s.prolongDays);
+        return null;
+    }
+
+    private Object refill(Subscriber u, RefillWithVoucher refill) {
+        Voucher v = null;
+        for (Voucher each : s.vouchers) {
+            if (each.code.equals(refill.getVoucherCode())) {
+                v = each;
+            }
+        }
+        if (v == null) {
+            throw new Fail(400, "invalid_voucher", "voucherinvalid_errmsg");
+        }
+        if (v.used) {
+            throw new Fail(400, "used_voucher", "voucherused_errmsg");
+        }
+        v.used = true;
+        u.balance += v.amount;
+        Date until = new Date(System.currentTimeMillis() + v.days * DAY);
+        u.balanceExpires = until.after(u.balanceExpires) ? until : u.balanceExpires;
+        return null;
+    }
+
+    private BalanceThresholdsResponse thresholds(Subscriber u, boolean forWidget) {
+        float seconds = 0, sms = 0, mb = 0;
+        for (Bucket b : activeBuckets(u)) {
+            float value = b.bucketBalance.floatValue();
+            seconds += "SECONDS".equals(b.bucketType) ? value : 0;
+            sms += "SMS".equals(b.bucketType) ? value : 0;
+            mb += "MB".equals(b.bucketType) ? value : 0;
+        }
+        BalanceThresholdsResponse t = new BalanceThresholdsResponse();
+        t.setMonetary(level("Monetary", u.balance));
+        t.getMonetary().setActualSecondCurrency(u.balance * s.secondCurrencyRate);
+        t.setCalls(level("Calls", seconds / 60));
+        t.setSms(level("SMS", sms));
+        t.setData(level("Data", mb));
+        if (forWidget) {
+            t.setOtherParameters(new OtherParameters());
+            t.getOtherParameters().setWidgetRefreshRate(s.widgetRefreshRate);
+        }
+        return t;
+    }
+
+    private BalanceItem level(String kind, float actual) {
+        BalanceItem levels = s.thresholds.get(kind);
+        BalanceItem i = new BalanceItem();
+        i.setFull(levels.getFull());
+        i.setaLot(levels.getaLot());
+        i.setSome(levels.getSome());
+        i.setaLittle(levels.getaLittle());
+        i.setEmpty(levels.getEmpty());
+        i.setActual(actual);
+        return i;
+    }
+
+    private List<BalanceBucket> buckets(Subscriber u, String lang) {
+        List<BalanceBucket> list = new ArrayList<>();
+        for (Bucket b : activeBuckets(u)) {
+            BalanceBucket d = new BalanceBucket();
+            d.setBucketName(loc(b.bucketName, lang));
+            d.setBucketBalance(b.bucketBalance);
+            d.setBucketType(b.bucketType);
+            d.setBucketExpirationDate(b.expires);
+            d.setBucketDescription(loc(b.bucketDescription, lang));
+            d.setBucketLegalText(loc(b.bucketLegalText, lang));
+            d.setBucketPriority(b.bucketPriority);
+            list.add(d);
+        }
+        list.sort(Comparator.comparingInt(BalanceBucket::getBucketPriority));
+        return list;
+    }
+
+    private List<Bucket> activeBuckets(Subscriber u) {
+        List<Bucket> list = new ArrayList<>();
+        for (Bucket b : u.buckets) {
+            if (b.expires.after(new Date()) && b.bucketBalance.signum() > 0) {
+                list.add(b);
+            }
+        }
+        return list;
+    }
+
+    // ------------------------------------------------------------------ price plans
+
+    private List<OwnPlan> activePlans(Subscriber u) {
+        List<OwnPlan> list = new ArrayList<>();
+        for (OwnPlan o : u.plans) {
+            if (o.validUntil.after(new Date())) {
+                list.add(o);
+            }
+        }
+        return list;
+    }
+
+    private <T extends PricePlan> T fill(T d, OwnPlan o) {
+        Plan p = plan(o.id);
+        d.setId(p.id);
+        d.setName(p.name);
+        d.setType(p.type);
+        d.setCategory(p.category);
+        d.setValidUntil(o.validUntil);
+        d.setIsRecurring(o.recurring);
+        return d;
+    }
+
+    private GetPricePlanList ownPlans(Subscriber u) {
+        GetPricePlanList list = new GetPricePlanList();
+        for (OwnPlan o : activePlans(u)) {
+            PricePlanInList d = fill(new PricePlanInList(), o);
+            Float price = plan(o.id).price;
+            d.setPrice(price);
+            d.setPriceSecondCurrency(price == null ? null : price * s.secondCurrencyRate);
+            list.add(d);
+        }
+        return list;
+    }
+
+    /** Every offer of one kind (postpaid or not), or the one with the id. */
+    private OfferedPricePlanListResponse offers(String lang, boolean postpaid, Integer id) {
+        OfferedPricePlanListResponse list = new OfferedPricePlanListResponse();
+        for (Plan p : s.plans) {
+            if ("postpaid".equals(p.type) == postpaid && (id == null || id == p.id)) {
+                OfferedPricePlan d = new OfferedPricePlan();
+                d.setId(p.id);
+                d.setName(p.name);
+                d.setType(p.type);
+                d.setCategory(p.category);
+                d.setIsRecurring(p.recurring);
+                d.setPrice(p.price);
+                d.setPriceSecondCurrency(p.price == null ? null : p.price * s.secondCurrencyRate);
+                d.setDescription(loc(p.description, lang));
+                d.setOrderDescription(loc(p.orderDescription, lang));
+                d.setOrderNr(p.orderNr);
+                d.setPostpaidPlanURL(p.postpaidPlanUrl);
+                list.add(d);
+            }
+        }
+        if (id != null && list.isEmpty()) {
+            throw new Fail(404, "not_found", "notfound_errmsg");
+        }
+        return list;
+    }
+
+    /**
+     * Pays the price from the balance; a price plan replaces the current one, an owned plan is
+     * prolonged, and the plan's buckets are added.
+     */
+    private void order(Subscriber u, int id, boolean recurring) {
+        Plan p = plan(id);
+        if ("postpaid".equals(p.type)) {
+            throw new Fail(400, "postpaid_plan", "postpaidorder_errmsg");
+        }
+        float price = p.price == null ? 0 : p.price;
+        if (u.balance < price) {
+            throw new Fail(400, "insufficient_balance", "insufficientbalance_errmsg");
+        }
+        u.balance -= price;
+        if ("priceplan".equals(p.category)) {
+            u.plans.removeIf(o -> o.id != id && "priceplan".equals(plan(o.id).category));
+        }
+        OwnPlan own = own(u, id);
+        if (own == null) {
+            own = new OwnPlan();
+            own.id = id;
+            own.validUntil = new Date();
+            u.plans.add(own);
+        }
+        own.validUntil = later(own.validUntil, p.days);
+        own.recurring = recurring && recurrable(p);
+        for (Bucket template : p.buckets) {
+            Bucket b = SEED.convertValue(template, Bucket.class);
+            b.expires = own.validUntil;
+            u.buckets.add(b);
+        }
+    }
+
+    private Object changeRecurring(Subscriber u, ChangePricePlanRecurring change) {
+        OwnPlan own = own(u, change.getId());
+        if (own == null) {
+            throw new Fail(404, "not_found", "notfound_errmsg");
+        }
+        if (change.getRecurring() && !recurrable(plan(own.id))) {
+            throw new Fail(400, "not_recurrable", "notrecurrable_errmsg");
+        }
+        own.recurring = change.getRecurring();
+        return null;
+    }
+
+    private boolean recurrable(Plan p) {
+        return p.recurring || "priceplan".equals(p.category);
+    }
+
+    private OwnPlan own(Subscriber u, int id) {
+        for (OwnPlan o : activePlans(u)) {
+            if (o.id == id) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    private Plan plan(int id) {
+        for (Plan p : s.plans) {
+            if (p.id == id) {
+                return p;
+            }
+        }
+        throw new Fail(404, "not_found", "notfound_errmsg");
+    }
+
+    // ------------------------------------------------------------------ services, offers
+
+    private ServiceList services(Subscriber u, String lang) {
+        ServiceList list = new ServiceList();
+        for (Service service : s.services) {
+            ServiceItem i = new ServiceItem();
+            i.setServiceId(service.serviceId);
+            i.setName(loc(service.name, lang));
+            i.setDescription(loc(service.description, lang));
+            i.setIsActive(Boolean.TRUE.equals(u.services.get(service.serviceId)));
+            i.setIsEditable(service.editable);
+            list.add(i);
+        }
+        return list;
+    }
+
+    private Object changeService(Subscriber u, ServiceState state) {
+        for (Service service : s.services) {
+            if (service.serviceId == state.getServiceId()) {
+                if (!service.editable) {
+                    throw new Fail(400, "not_editable", "servicenoteditable_errmsg");
+                }
+                u.services.put(service.serviceId, state.getServiceState());
+                return null;
+            }
+        }
+        throw new Fail(404, "not_found", "notfound_errmsg");
+    }
+
+    /** An offer takes one answer; an action with a plan orders it. */
+    private Object react(Subscriber u, RespondToOffering reaction) {
+        for (Offer offer : s.offers) {
+            if (offer.offeringId.equals(reaction.getOfferingId()) && offer.msisdn.equals(u.msisdn)) {
+                if (offer.reaction != null) {
+                    throw new Fail(400, "offering_expired", "notifications_offering_expired");
+                }
+                for (Action action : offer.actions) {
+                    if (action.offeringActionId.equals(reaction.getOfferingActionId())) {
+                        if (action.pricePlanId != null) {
+                            order(u, action.pricePlanId, false);
+                        }
+                        offer.reaction = action.offeringActionId;
+                        return null;
+                    }
+                }
+                throw new Fail(400, "invalid_action", "general_errormsg");
+            }
+        }
+        throw new Fail(404, "offering_expired", "notifications_offering_expired");
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private Subscriber byMsisdn(String msisdn) {
+        for (Subscriber u : s.subscribers) {
+            if (u.msisdn.equals(msisdn)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    private Subscriber byIp(String ip) {
+        for (Subscriber u : s.subscribers) {
+            if (ip.equals(u.ip)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    /** A subscriber of this operator, registered or not. */
+    private Subscriber known(String msisdn) {
+        Subscriber u = byMsisdn(msisdn);
+        if (u == null) {
+            throw new Fail(400, "unknown_msisdn", "unknownmsisdn_errmsg");
+        }
+        return u;
+    }
+
+    private Subscriber subscriber(String msisdn) {
+        Subscriber u = byMsisdn(msisdn);
+        if (u == null) {
+            throw new IllegalArgumentException("no subscriber " + msisdn);
+        }
+        return u;
+    }
+
+    private <T> T body(Request r, Class<T> type) throws IOException {
+        T body = r.body.isEmpty() ? null : JSON.readValue(r.body, type);
+        if (body == null) {
+            throw new Fail(400, "invalid_request", "general_errormsg");
+        }
+        return body;
+    }
+
+    /** The SMS is kept and printed, in the subscriber's language. */
+    private void sms(Subscriber u, String key, String value) {
+        String text = text(u.language, key).replace("{0}", value);
+        u.sms.add(text);
+        log("SMS to " + u.msisdn + ": " + text);
+    }
+
+    private String text(String lang, String key) {
+        Map<String, String> texts = s.texts.get(lang);
+        String text = texts == null ? null : texts.get(key);
+        return text != null ? text : key;
+    }
+
+    private static String loc(Object value, String lang) {
+        if (value instanceof Map) {
+            Map<?, ?> texts = (Map<?, ?>) value;
+            return String.valueOf(texts.containsKey(lang) ? texts.get(lang) : texts.get("lv"));
+        }
+        return value == null ? null : value.toString();
+    }
+
+    /** days after the later of the date and now. */
+    private static Date later(Date date, int days) {
+        return new Date(Math.max(date.getTime(), System.currentTimeMillis()) + days * DAY);
+    }
+
+    private static Map<String, String> decode(String form) {
+        Map<String, String> map = new HashMap<>();
+        if (form != null && !form.isEmpty()) {
+            for (String pair : form.split("&")) {
+                int eq = pair.indexOf('=');
+                String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+                map.put(key, eq < 0 ? null : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return map;
+    }
+
+    private static void log(String line) {
+        System.out.println("[REST stand-in] " + line);
+    }
+}
