@@ -29,51 +29,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Comparator;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Random;
-import java.util.Set;
-import java.util.TimeZone;
+import java.util.*;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import lv.tele2.manazz.dto.AppTextsResponse;
-import lv.tele2.manazz.dto.AuthResponse;
-import lv.tele2.manazz.dto.BalanceBucket;
-import lv.tele2.manazz.dto.BalanceItem;
-import lv.tele2.manazz.dto.BalanceProlongation;
-import lv.tele2.manazz.dto.BalanceThresholdsResponse;
-import lv.tele2.manazz.dto.BillingLanguage;
-import lv.tele2.manazz.dto.ChangePricePlanRecurring;
-import lv.tele2.manazz.dto.GetAccountBalanceInfo;
-import lv.tele2.manazz.dto.GetPricePlanList;
-import lv.tele2.manazz.dto.GetSummaryInfo;
-import lv.tele2.manazz.dto.GetUserByIp;
-import lv.tele2.manazz.dto.GetUserProfileData;
-import lv.tele2.manazz.dto.OfferedPricePlan;
-import lv.tele2.manazz.dto.OfferedPricePlanListResponse;
-import lv.tele2.manazz.dto.OrderPricePlanRequest;
-import lv.tele2.manazz.dto.OrderPricePlanResponse;
-import lv.tele2.manazz.dto.OtherParameters;
-import lv.tele2.manazz.dto.PricePlan;
-import lv.tele2.manazz.dto.PricePlanInList;
-import lv.tele2.manazz.dto.RefillWithVoucher;
-import lv.tele2.manazz.dto.RespondToOffering;
-import lv.tele2.manazz.dto.SaveUserData;
-import lv.tele2.manazz.dto.SaveUserLanguage;
-import lv.tele2.manazz.dto.SendGCMToken;
-import lv.tele2.manazz.dto.SendTempPassword;
-import lv.tele2.manazz.dto.ServiceItem;
-import lv.tele2.manazz.dto.ServiceList;
-import lv.tele2.manazz.dto.ServiceState;
-import lv.tele2.manazz.dto.StartRegistration;
-import lv.tele2.manazz.dto.ValidateTempPassword;
+import lv.tele2.manazz.dto.*;
 import lv.tele2.manazz.service.ServiceConfig;
 
 public class RestServer {
@@ -82,7 +42,7 @@ public class RestServer {
     /** Answers: dates as ISO text with the local offset, read alike by Jackson and DateUtil. */
     private static final ObjectMapper JSON = new ObjectMapper()
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-            .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS)
+            .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS, SerializationFeature.FAIL_ON_EMPTY_BEANS)
             .setDateFormat(new StdDateFormat().withColonInTimeZone(true))
             .setTimeZone(TimeZone.getDefault());
     /** The seed file names its fields in PascalCase, like the DTOs. */
@@ -94,8 +54,8 @@ public class RestServer {
 
     public static class Seed {
         public int tokenSeconds, refreshTokenSeconds, smsCodeSeconds, tempPasswordSeconds;
-        public float prolongFee, secondCurrencyRate;
         public int prolongDays, widgetRefreshRate;
+        public float prolongFee, secondCurrencyRate;
         /** Levels per bar: Monetary in EUR, Calls in minutes, SMS in messages, Data in MB. */
         public Map<String, BalanceItem> thresholds;
         public List<Plan> plans;
@@ -103,7 +63,9 @@ public class RestServer {
         public List<Subscriber> subscribers;
         public List<Voucher> vouchers;
         public List<Offer> offers;
-        public Map<String, Map<String, String>> texts;
+        /** Each text key with its texts in the languages, in this order. */
+        public List<String> languages;
+        public Map<String, List<String>> texts;
     }
 
     public static class Subscriber {
@@ -112,8 +74,8 @@ public class RestServer {
         public Profile profile = new Profile();
         public float balance;
         public int balanceDays;
-        public Date simActivationDate;
         public long dataUsedToday;
+        public Date simActivationDate;
         public List<OwnPlan> plans = new ArrayList<>();
         public List<Bucket> buckets = new ArrayList<>();
         /** Service id to state; a service not named here is off. */
@@ -125,10 +87,11 @@ public class RestServer {
         final List<String> sms = new ArrayList<>();
     }
 
+    /** Named as in GetUserProfileData. */
     public static class Profile {
         public String name = "", lastName = "", email = "";
         public Date birthday;
-        public boolean newsletterSubscribed, autoLoginSubscribed = true;
+        public boolean isNewsletterSubscribed, isAutoLoginSubscribed = true;
     }
 
     public static class OwnPlan {
@@ -196,6 +159,7 @@ public class RestServer {
             this(status, error, key, null);
         }
 
+        /** description: the text to show, instead of the key's text. */
         Fail(int status, String error, String key, String description) {
             this.status = status;
             this.error = error;
@@ -210,6 +174,8 @@ public class RestServer {
     }
 
     private final Seed s;
+    /** Language to key to text. */
+    private final Map<String, Map<String, String>> texts = new LinkedHashMap<>();
     private final Map<String, Token> tokens = new HashMap<>();
     private final Map<String, Token> refreshTokens = new HashMap<>();
     private final Date textsChanged = new Date();
@@ -228,6 +194,13 @@ public class RestServer {
 
     private RestServer(int port, File seed) throws IOException {
         s = SEED.readValue(seed, Seed.class);
+        for (int i = 0; i < s.languages.size(); i++) {
+            Map<String, String> language = new HashMap<>();
+            for (Map.Entry<String, List<String>> text : s.texts.entrySet()) {
+                language.put(text.getKey(), text.getValue().get(i));
+            }
+            texts.put(s.languages.get(i), language);
+        }
         long now = System.currentTimeMillis();
         for (Subscriber u : s.subscribers) {
             u.balanceExpires = new Date(now + u.balanceDays * DAY);
@@ -266,12 +239,12 @@ public class RestServer {
                 u.ip = null;
             }
         }
-        subscriber(msisdn).ip = ip;
+        byMsisdn(msisdn).ip = ip;
     }
 
     /** The text of the last SMS "sent" to the number, or null. */
     public synchronized String lastSms(String msisdn) {
-        List<String> sms = subscriber(msisdn).sms;
+        List<String> sms = byMsisdn(msisdn).sms;
         return sms.isEmpty() ? null : sms.get(sms.size() - 1);
     }
 
@@ -287,7 +260,7 @@ public class RestServer {
         r.ip = ex.getRemoteAddress().getAddress().getHostAddress();
         String lang = ex.getRequestHeaders().getFirst("Accept-Language");
         lang = lang == null || lang.length() < 2 ? "" : lang.substring(0, 2).toLowerCase();
-        r.lang = s.texts.containsKey(lang) ? lang : "lv";
+        r.lang = texts.containsKey(lang) ? lang : "lv";
 
         int status = 200;
         Object answer;
@@ -298,7 +271,7 @@ public class RestServer {
             answer = error(r, f);
         } catch (JsonProcessingException | IllegalArgumentException e) {
             status = 400;
-            answer = error(r, new Fail(400, "invalid_request", "general_errormsg", e.getMessage()));
+            answer = error(r, new Fail(400, "invalid_request", "general_errormsg"));
         } catch (RuntimeException e) {
             e.printStackTrace();
             status = 500;
@@ -322,96 +295,63 @@ public class RestServer {
     }
 
     private Object route(Request r) throws IOException {
-        String call = r.method + " " + r.path;
         Matcher withId = WITH_ID.matcher(r.path);
-        Integer id = null;
-        if (withId.matches()) {
-            call = r.method + " " + withId.group(1);
-            id = Integer.valueOf(withId.group(2));
-        }
-        switch (call) {
-            case "POST /Auth":
-                return auth(r);
-            case "GET /apptexts":
-                return appTexts(r);
-            case "GET /getuserbyip":
-                return userByIp(r);
-            case "POST /registeruser/startregistration":
-                return startRegistration(r);
-            case "POST /startregistrationbyip":
-                return startRegistrationByIp(r);
-            case "POST /registeruser/validatesmspassword":
-                return validateSmsPassword(r);
-            case "POST /sendtemppassword":
-                return sendTempPassword(r);
-            default:
-        }
-        Subscriber u = user(r);
-        switch (call) {
-            case "GET /getuserprofiledata":
-                return profile(u);
-            case "POST /saveuserdata":
-                return saveUserData(u, body(r, SaveUserData.class));
-            case "POST /applanguage":
-                u.language = body(r, SaveUserLanguage.class).getLanguage().name();
-                return null;
-            case "GET /getsummaryinfo":
-                return summary(u);
-            case "GET /balanceprolongation":
+        Integer id = withId.matches() ? Integer.valueOf(withId.group(2)) : null;
+        return switch (r.method + " " + (id != null ? withId.group(1) : r.path)) {
+            case "POST /Auth" -> auth(r);
+            case "GET /apptexts" -> appTexts(r);
+            case "GET /getuserbyip" -> userByIp(r);
+            case "POST /registeruser/startregistration" -> startRegistration(r);
+            case "POST /startregistrationbyip" -> startRegistrationByIp(r);
+            case "POST /registeruser/validatesmspassword" -> validateSmsPassword(r);
+            case "POST /sendtemppassword" -> sendTempPassword(r);
+            case "GET /getuserprofiledata" -> profile(user(r));
+            case "POST /saveuserdata" -> saveUserData(user(r), body(r, SaveUserData.class));
+            case "POST /applanguage" -> {
+                user(r).language = body(r, SaveUserLanguage.class).getLanguage().name();
+                yield null;
+            }
+            case "GET /getsummaryinfo" -> summary(user(r));
+            case "GET /balanceprolongation" -> {
                 BalanceProlongation prolongation = new BalanceProlongation();
-                prolongation.setApplicableForProlongation(prolongable(u));
-                return prolongation;
-            case "GET /v2/balancethresholds":
-                return thresholds(u, "true".equals(r.query.get("forwidget")));
-            case "GET /usermultibucketbalance":
-                return buckets(u, r.lang);
-            case "GET /accountinformation":
-                return accountInformation(u);
-            case "POST /prolongbalance":
-                return prolong(u);
-            case "POST /voucherrefill":
-                return refill(u, body(r, RefillWithVoucher.class));
-            case "GET /userpriceplans":
-                return ownPlans(u);
-            case "GET /offeredpriceplans":
-                return offers(r.lang, false, id);
-            case "GET /postpaidofferedpriceplans":
-                return offers(r.lang, true, id);
-            case "POST /userpriceplans":
+                prolongation.setApplicableForProlongation(prolongable(user(r)));
+                yield prolongation;
+            }
+            case "GET /v2/balancethresholds" -> thresholds(user(r), "true".equals(r.query.get("forwidget")));
+            case "GET /usermultibucketbalance" -> buckets(user(r), r.lang);
+            case "GET /accountinformation" -> accountInformation(user(r));
+            case "POST /prolongbalance" -> prolong(user(r));
+            case "POST /voucherrefill" -> refill(user(r), body(r, RefillWithVoucher.class));
+            case "GET /userpriceplans" -> ownPlans(user(r));
+            case "GET /offeredpriceplans" -> offers(r, false, id);
+            case "GET /postpaidofferedpriceplans" -> offers(r, true, id);
+            case "POST /userpriceplans" -> {
+                Subscriber u = user(r);
                 OrderPricePlanRequest order = body(r, OrderPricePlanRequest.class);
                 order(u, order.getId(), Boolean.TRUE.equals(order.getRecurring()));
-                return new OrderPricePlanResponse();
-            case "POST /changepprecurring":
-                return changeRecurring(u, body(r, ChangePricePlanRecurring.class));
-            case "GET /voiceuserservices":
-                return services(u, r.lang);
-            case "POST /userservices":
-                return changeService(u, body(r, ServiceState.class));
-            case "GET /getbillinglanguage":
+                yield new OrderPricePlanResponse();
+            }
+            case "POST /changepprecurring" -> changeRecurring(user(r), body(r, ChangePricePlanRecurring.class));
+            case "GET /voiceuserservices" -> services(user(r), r.lang);
+            case "POST /userservices" -> changeService(user(r), body(r, ServiceState.class));
+            case "GET /getbillinglanguage" -> {
                 BillingLanguage billingLanguage = new BillingLanguage();
-                billingLanguage.setBillingLanguage(BillingLanguage.Language.valueOf(u.billingLanguage));
-                return billingLanguage;
-            case "POST /setbillinglanguage":
-                u.billingLanguage = body(r, BillingLanguage.class).getBillingLanguage().name();
-                return null;
-            case "POST /registergcmtoken":
-                String gcmToken = body(r, SendGCMToken.class).getGcmToken();
-                if (gcmToken == null || gcmToken.isEmpty()) {
-                    throw new Fail(400, "invalid_request", "general_errormsg");
-                }
-                u.gcmTokens.add(gcmToken);
-                return null;
-            case "POST /unregistergcmtoken":
-                u.gcmTokens.remove(body(r, SendGCMToken.class).getGcmToken());
-                return null;
-            case "POST /subscription":
-                u.subscribed = true;
-                return null;
-            case "POST /offeringreaction":
-                return react(u, body(r, RespondToOffering.class));
-            default:
-                throw new Fail(404, "not_found", "notfound_errmsg");
-        }
+                billingLanguage.setBillingLanguage(BillingLanguage.Language.valueOf(user(r).billingLanguage));
+                yield billingLanguage;
+            }
+            case "POST /setbillinglanguage" -> {
+                user(r).billingLanguage = body(r, BillingLanguage.class).getBillingLanguage().name();
+                yield null;
+            }
+            case "POST /registergcmtoken" -> gcmToken(user(r), body(r, SendGCMToken.class).getGcmToken(), true);
+            case "POST /unregistergcmtoken" -> gcmToken(user(r), body(r, SendGCMToken.class).getGcmToken(), false);
+            case "POST /subscription" -> {
+                user(r).subscribed = true;
+                yield null;
+            }
+            case "POST /offeringreaction" -> react(user(r), body(r, RespondToOffering.class));
+            default -> throw new Fail(404, "not_found", "notfound_errmsg");
+        };
     }
 
     // ------------------------------------------------------------------ sign-in and registration
@@ -424,15 +364,15 @@ public class RestServer {
         }
         String grant = f.get("grant_type");
         if ("refresh_token".equals(grant)) {
-            Token old = refreshTokens.remove(f.get("refresh_token"));
+            Token old = refreshTokens.get(f.get("refresh_token"));
             if (old == null || old.refreshUntil < System.currentTimeMillis()) {
                 throw new Fail(400, "invalid_grant", "tokenexpired_errmsg");
             }
             tokens.remove(old.access);
-            return issue(old.msisdn, old.scope);
+            return issue(old.msisdn, old.scope, old);
         }
         if (ServiceConfig.GrantType.clientCredentials.getValue().equals(grant)) {
-            return issue(null, f.get("scope"));
+            return issue(null, f.get("scope"), null);
         }
         if (!ServiceConfig.GrantType.password.getValue().equals(grant)) {
             throw new Fail(400, "unsupported_grant_type", "general_errormsg");
@@ -443,7 +383,7 @@ public class RestServer {
             if (u == null || !u.registered) {
                 throw new Fail(400, "invalid_grant", "unknownip_errmsg");
             }
-            if (!u.profile.autoLoginSubscribed) {
+            if (!u.profile.isAutoLoginSubscribed) {
                 throw new Fail(400, "invalid_grant", "autologindisabled_errmsg", "Auth.WebApi.AutologinDisabled");
             }
         } else {
@@ -458,18 +398,25 @@ public class RestServer {
                 u.tempPassword = null;
             }
         }
-        return issue(u.msisdn, f.get("scope"));
+        return issue(u.msisdn, f.get("scope"), null);
     }
 
-    /** A user token (msisdn set) comes with a refresh token; the app's own token without. */
-    private AuthResponse issue(String msisdn, String scope) {
+    /**
+     * A user token (msisdn set) comes with a refresh token, which stays the same when refreshed
+     * (refreshed: the token it was refreshed from); the app's own token has none.
+     */
+    private AuthResponse issue(String msisdn, String scope, Token refreshed) {
         Token t = new Token();
         t.access = newToken();
         t.msisdn = msisdn;
         t.scope = scope;
         t.until = System.currentTimeMillis() + s.tokenSeconds * 1000L;
         tokens.put(t.access, t);
-        if (msisdn != null) {
+        if (refreshed != null) {
+            t.refresh = refreshed.refresh;
+            t.refreshUntil = refreshed.refreshUntil;
+            refreshTokens.put(t.refresh, t);
+        } else if (msisdn != null) {
             t.refresh = newToken();
             t.refreshUntil = System.currentTimeMillis() + s.refreshTokenSeconds * 1000L;
             refreshTokens.put(t.refresh, t);
@@ -570,13 +517,7 @@ public class RestServer {
 
     /** HasPassword: any password to log in with; IsPasswordPermanent: no temporary one pending. */
     private GetUserProfileData profile(Subscriber u) {
-        GetUserProfileData p = new GetUserProfileData();
-        p.setName(u.profile.name);
-        p.setLastName(u.profile.lastName);
-        p.setEmail(u.profile.email);
-        p.setBirthday(u.profile.birthday);
-        p.setIsNewsletterSubscribed(u.profile.newsletterSubscribed);
-        p.setIsAutoLoginSubscribed(u.profile.autoLoginSubscribed);
+        GetUserProfileData p = SEED.convertValue(u.profile, GetUserProfileData.class);
         p.setHasPassword(u.password != null || u.tempPassword != null);
         p.setPasswordPermanent(u.tempPassword == null);
         return p;
@@ -602,8 +543,8 @@ public class RestServer {
         p.lastName = d.getLastName() != null ? d.getLastName() : p.lastName;
         p.email = d.getEmail() != null ? d.getEmail() : p.email;
         p.birthday = d.getBirthday() != null ? d.getBirthday() : p.birthday;
-        p.newsletterSubscribed = d.getIsNewsletterSubscribed() != null ? d.getIsNewsletterSubscribed() : p.newsletterSubscribed;
-        p.autoLoginSubscribed = d.getIsAutoLoginSubscribed() != null ? d.getIsAutoLoginSubscribed() : p.autoLoginSubscribed;
+        p.isNewsletterSubscribed = d.getIsNewsletterSubscribed() != null ? d.getIsNewsletterSubscribed() : p.isNewsletterSubscribed;
+        p.isAutoLoginSubscribed = d.getIsAutoLoginSubscribed() != null ? d.getIsAutoLoginSubscribed() : p.isAutoLoginSubscribed;
         return null;
     }
 
@@ -616,7 +557,7 @@ public class RestServer {
             // no or unreadable time: everything
         }
         AppTextsResponse answer = new AppTextsResponse();
-        for (Map.Entry<String, Map<String, String>> language : s.texts.entrySet()) {
+        for (Map.Entry<String, Map<String, String>> language : texts.entrySet()) {
             answer.put(language.getKey(), textsChanged.after(last) ? new HashMap<>(language.getValue()) : new HashMap<>());
         }
         return answer;
@@ -663,12 +604,7 @@ public class RestServer {
     }
 
     private Object refill(Subscriber u, RefillWithVoucher refill) {
-        Voucher v = null;
-        for (Voucher each : s.vouchers) {
-            if (each.code.equals(refill.getVoucherCode())) {
-                v = each;
-            }
-        }
+        Voucher v = s.vouchers.stream().filter(each -> each.code.equals(refill.getVoucherCode())).findFirst().orElse(null);
         if (v == null) {
             throw new Fail(400, "invalid_voucher", "voucherinvalid_errmsg");
         }
@@ -704,13 +640,7 @@ public class RestServer {
     }
 
     private BalanceItem level(String kind, float actual) {
-        BalanceItem levels = s.thresholds.get(kind);
-        BalanceItem i = new BalanceItem();
-        i.setFull(levels.getFull());
-        i.setaLot(levels.getaLot());
-        i.setSome(levels.getSome());
-        i.setaLittle(levels.getaLittle());
-        i.setEmpty(levels.getEmpty());
+        BalanceItem i = JSON.convertValue(s.thresholds.get(kind), BalanceItem.class);
         i.setActual(actual);
         return i;
     }
@@ -733,25 +663,13 @@ public class RestServer {
     }
 
     private List<Bucket> activeBuckets(Subscriber u) {
-        List<Bucket> list = new ArrayList<>();
-        for (Bucket b : u.buckets) {
-            if (b.expires.after(new Date()) && b.bucketBalance.signum() > 0) {
-                list.add(b);
-            }
-        }
-        return list;
+        return u.buckets.stream().filter(b -> b.expires.after(new Date()) && b.bucketBalance.signum() > 0).toList();
     }
 
     // ------------------------------------------------------------------ price plans
 
     private List<OwnPlan> activePlans(Subscriber u) {
-        List<OwnPlan> list = new ArrayList<>();
-        for (OwnPlan o : u.plans) {
-            if (o.validUntil.after(new Date())) {
-                list.add(o);
-            }
-        }
-        return list;
+        return u.plans.stream().filter(o -> o.validUntil.after(new Date())).toList();
     }
 
     private <T extends PricePlan> T fill(T d, OwnPlan o) {
@@ -778,7 +696,9 @@ public class RestServer {
     }
 
     /** Every offer of one kind (postpaid or not), or the one with the id. */
-    private OfferedPricePlanListResponse offers(String lang, boolean postpaid, Integer id) {
+    private OfferedPricePlanListResponse offers(Request r, boolean postpaid, Integer id) {
+        user(r);
+        String lang = r.lang;
         OfferedPricePlanListResponse list = new OfferedPricePlanListResponse();
         for (Plan p : s.plans) {
             if ("postpaid".equals(p.type) == postpaid && (id == null || id == p.id)) {
@@ -853,21 +773,12 @@ public class RestServer {
     }
 
     private OwnPlan own(Subscriber u, int id) {
-        for (OwnPlan o : activePlans(u)) {
-            if (o.id == id) {
-                return o;
-            }
-        }
-        return null;
+        return activePlans(u).stream().filter(o -> o.id == id).findFirst().orElse(null);
     }
 
     private Plan plan(int id) {
-        for (Plan p : s.plans) {
-            if (p.id == id) {
-                return p;
-            }
-        }
-        throw new Fail(404, "not_found", "notfound_errmsg");
+        return s.plans.stream().filter(p -> p.id == id).findFirst()
+                .orElseThrow(() -> new Fail(404, "not_found", "notfound_errmsg"));
     }
 
     // ------------------------------------------------------------------ services, offers
@@ -899,6 +810,18 @@ public class RestServer {
         throw new Fail(404, "not_found", "notfound_errmsg");
     }
 
+    private Object gcmToken(Subscriber u, String token, boolean register) {
+        if (token == null || token.isEmpty()) {
+            throw new Fail(400, "invalid_request", "general_errormsg");
+        }
+        if (register) {
+            u.gcmTokens.add(token);
+        } else {
+            u.gcmTokens.remove(token);
+        }
+        return null;
+    }
+
     /** An offer takes one answer; an action with a plan orders it. */
     private Object react(Subscriber u, RespondToOffering reaction) {
         for (Offer offer : s.offers) {
@@ -924,21 +847,11 @@ public class RestServer {
     // ------------------------------------------------------------------ helpers
 
     private Subscriber byMsisdn(String msisdn) {
-        for (Subscriber u : s.subscribers) {
-            if (u.msisdn.equals(msisdn)) {
-                return u;
-            }
-        }
-        return null;
+        return s.subscribers.stream().filter(u -> u.msisdn.equals(msisdn)).findFirst().orElse(null);
     }
 
     private Subscriber byIp(String ip) {
-        for (Subscriber u : s.subscribers) {
-            if (ip.equals(u.ip)) {
-                return u;
-            }
-        }
-        return null;
+        return s.subscribers.stream().filter(u -> ip.equals(u.ip)).findFirst().orElse(null);
     }
 
     /** A subscriber of this operator, registered or not. */
@@ -946,14 +859,6 @@ public class RestServer {
         Subscriber u = byMsisdn(msisdn);
         if (u == null) {
             throw new Fail(400, "unknown_msisdn", "unknownmsisdn_errmsg");
-        }
-        return u;
-    }
-
-    private Subscriber subscriber(String msisdn) {
-        Subscriber u = byMsisdn(msisdn);
-        if (u == null) {
-            throw new IllegalArgumentException("no subscriber " + msisdn);
         }
         return u;
     }
@@ -974,8 +879,8 @@ public class RestServer {
     }
 
     private String text(String lang, String key) {
-        Map<String, String> texts = s.texts.get(lang);
-        String text = texts == null ? null : texts.get(key);
+        Map<String, String> language = texts.get(lang);
+        String text = language == null ? null : language.get(key);
         return text != null ? text : key;
     }
 

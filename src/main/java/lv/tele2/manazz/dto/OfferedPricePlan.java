@@ -6,18 +6,8 @@ import com.fasterxml.jackson.annotation.JsonProperty;
  * A plan or add-on that may be ordered; type "postpaid" marks a postpaid offer, ordered on its web
  * page. isRecurring tells whether it may be ordered as recurring.
  */
-public class OfferedPricePlan {
+public class OfferedPricePlan extends PricePlan {
 
-    @JsonProperty("ID")
-    private int id;
-    @JsonProperty("Name")
-    private String name;
-    @JsonProperty("Type")
-    private String type;
-    @JsonProperty("Category")
-    private String category;
-    @JsonProperty("IsRecurring")
-    private boolean isRecurring;
     @JsonProperty("Price")
     private Float price;
     @JsonProperty("PriceSecondCurrency")
@@ -36,46 +26,6 @@ public class OfferedPricePlan {
      */
     @JsonProperty("PostpaidPlanURL")
     private String postpaidPlanURL;
-
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public void setType(String type) {
-        this.type = type;
-    }
-
-    public String getCategory() {
-        return category;
-    }
-
-    public void setCategory(String category) {
-        this.category = category;
-    }
-
-    public boolean getIsRecurring() {
-        return isRecurring;
-    }
-
-    public void setIsRecurring(boolean isRecurring) {
-        this.isRecurring = isRecurring;
-    }
 
     public Float getPrice() {
         return price;

@@ -1,0 +1,169 @@
+package lv.tele2.manazz;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.j256.ormlite.table.TableUtils;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import lv.tele2.manazz.daoimpl.DatabaseHelper;
+import lv.tele2.manazz.domain.Notification;
+import lv.tele2.manazz.domain.NotificationOffer;
+import lv.tele2.manazz.domain.Offer;
+import lv.tele2.manazz.domain.Rest;
+import lv.tele2.manazz.service.ExpireRest;
+import lv.tele2.manazz.service.ServiceConfig;
+import lv.tele2.manazz.servicehelper.BalanceServiceHelper;
+import lv.tele2.manazz.servicehelper.PricePlanServiceHelper;
+import lv.tele2.manazz.servicehelper.ServiceServiceHelper;
+import lv.tele2.manazz.servicehelper.ServiceTaskManager;
+import restserver.RestServer;
+
+/**
+ * Runs the app as a user would: the REST stand-in on this machine (fresh state for each test),
+ * then MainActivity under Robolectric through the manifest and ManaZZApplication. The app's
+ * static state that outlives a test (task registry, stored answers) is cleared before each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    /** Seed subscribers of stubs/restserver/seed.json. */
+    protected static final String USER = "29100001";
+    protected static final String PASSWORD = "Parole123";
+
+    protected static RestServer server;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void startServer() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+        if (System.getProperty("manazz.server") == null) {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                System.setProperty("manazz.server", "http://localhost:" + socket.getLocalPort());
+            }
+        }
+        server = RestServer.start(URI.create(ServiceConfig.SERVER).getPort());
+        clearAppState();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        server = null;
+    }
+
+    private static void clearAppState() throws Exception {
+        BalanceServiceHelper.expireSummaryInfo();
+        PricePlanServiceHelper.expirePricePlanList();
+        ServiceServiceHelper.expireServicesInfo();
+        for (String name : new String[]{"runningTasks", "suspendedTasks", "scheduledTasks"}) {
+            Field field = ServiceTaskManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            ((Map<?, ?>) field.get(null)).clear();
+        }
+        ServiceTaskManager.resumeAllTasks();
+        ExpireRest.expire(false);
+        for (Class<?> table : new Class<?>[]{Rest.class, Offer.class, Notification.class, NotificationOffer.class}) {
+            TableUtils.clearTable(DatabaseHelper.getHelper().getConnectionSource(), table);
+        }
+    }
+
+    /** Starts MainActivity as the launcher does. */
+    protected MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    /** Starts the app with the seed subscriber logged in by its network address. */
+    protected MainActivity launchLoggedIn() {
+        launch();
+        waitFor("login by IP", () -> ManaZZApplication.getAccountManager().isUserLoggedIn()
+                && activity.getLoginFragment().getDialog() == null);
+        return activity;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app's background work and its callbacks run until the condition holds. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    protected static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    /** The texts on the screen: the activity and every dialog that is showing. */
+    protected static String screenText(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        if (activity instanceof MainActivity) {
+            for (Fragment fragment : ((MainActivity) activity).getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof DialogFragment) {
+                    Dialog dialog = ((DialogFragment) fragment).getDialog();
+                    if (dialog != null && dialog.isShowing()) {
+                        collect(dialog.getWindow().getDecorView(), texts);
+                    }
+                }
+            }
+        }
+        return String.join("\n", texts);
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
