@@ -242,6 +242,16 @@ public class RestServer {
         byMsisdn(msisdn).ip = ip;
     }
 
+    /** The subscriber's state, for tests to read. */
+    public synchronized Subscriber subscriber(String msisdn) {
+        return byMsisdn(msisdn);
+    }
+
+    /** The action id the offer was answered with, or null; for tests to read. */
+    public synchronized String offerReaction(String offeringId) {
+        return s.offers.stream().filter(o -> o.offeringId.equals(offeringId)).findFirst().orElseThrow().reaction;
+    }
+
     /** The text of the last SMS "sent" to the number, or null. */
     public synchronized String lastSms(String msisdn) {
         List<String> sms = byMsisdn(msisdn).sms;

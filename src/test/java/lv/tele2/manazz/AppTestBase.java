@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -27,6 +29,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import lv.tele2.manazz.daoimpl.DatabaseHelper;
@@ -36,6 +39,8 @@ import lv.tele2.manazz.domain.Offer;
 import lv.tele2.manazz.domain.Rest;
 import lv.tele2.manazz.service.ExpireRest;
 import lv.tele2.manazz.service.ServiceConfig;
+import lv.tele2.manazz.serviceimpl.ServiceLocator;
+import lv.tele2.manazz.serviceimpl.UserServiceImpl;
 import lv.tele2.manazz.servicehelper.BalanceServiceHelper;
 import lv.tele2.manazz.servicehelper.PricePlanServiceHelper;
 import lv.tele2.manazz.servicehelper.ServiceServiceHelper;
@@ -88,6 +93,8 @@ public abstract class AppTestBase {
             ((Map<?, ?>) field.get(null)).clear();
         }
         ServiceTaskManager.resumeAllTasks();
+        // The app's own token of the last test's stand-in is unknown to this one.
+        ServiceLocator.setUserService(new UserServiceImpl());
         ExpireRest.expire(false);
         for (Class<?> table : new Class<?>[]{Rest.class, Offer.class, Notification.class, NotificationOffer.class}) {
             TableUtils.clearTable(DatabaseHelper.getHelper().getConnectionSource(), table);
@@ -107,6 +114,15 @@ public abstract class AppTestBase {
         launch();
         waitFor("login by IP", () -> ManaZZApplication.getAccountManager().isUserLoggedIn()
                 && activity.getLoginFragment().getDialog() == null);
+        return activity;
+    }
+
+    /** The running MainActivity gives way to one started with the intent, as CLEAR_TOP does. */
+    protected MainActivity relaunch(Intent intent) {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        idle();
         return activity;
     }
 
@@ -134,6 +150,42 @@ public abstract class AppTestBase {
     protected static void click(View view) {
         view.performClick();
         idle();
+    }
+
+    /**
+     * Waits for the app's message dialog under the tag (DialogFragment.TAG_ERROR_DIALOG for
+     * MainActivity's errors and notices), closes it with its close button as the user does, and
+     * returns its message.
+     */
+    protected String closeDialog(String tag) {
+        waitFor("dialog " + tag, () -> shownDialog(tag) != null);
+        lv.tele2.manazz.fragment.DialogFragment dialog = shownDialog(tag);
+        String message = dialog.getMessageView().getText().toString();
+        click(dialog.getView().findViewById(R.id.dialogClose));
+        return message;
+    }
+
+    private lv.tele2.manazz.fragment.DialogFragment shownDialog(String tag) {
+        Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return dialog != null && ((DialogFragment) dialog).getDialog() != null
+                && ((DialogFragment) dialog).getDialog().isShowing()
+                ? (lv.tele2.manazz.fragment.DialogFragment) dialog : null;
+    }
+
+    /**
+     * Runs the next service of this type that the app started, as the system does (services of
+     * other types started before it are passed over), and returns it; an IntentService handles
+     * the intent on its own thread.
+     */
+    protected static <T extends Service> T runService(Class<T> type) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (intent == null) {
+                fail("no " + type.getSimpleName() + " started");
+            }
+        } while (!type.getName().equals(intent.getComponent().getClassName()));
+        return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
     }
 
     /** The texts on the screen: the activity and every dialog that is showing. */

@@ -642,7 +642,7 @@ public class RegisterFragment extends BaseLoginRegistrationFragment implements V
         // A reminder is scheduled only when the email or new password was left as an empty string;
         // a null value does not trigger it.
         if ("".equals(userData.getEmail()) || "".equals(userData.getNewPassword())) {
-            GCMExecutorService.createReminder(getActivity(), msisdn);
+            GCMExecutorService.createReminder(ManaZZApplication.getContext(), msisdn);
         }
     }
 

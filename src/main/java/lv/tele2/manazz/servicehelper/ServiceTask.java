@@ -7,6 +7,7 @@ import lv.tele2.manazz.ManaZZApplication;
 import lv.tele2.manazz.authorization.LocalAccountManager;
 import lv.tele2.manazz.dto.AuthResponse;
 import lv.tele2.manazz.dto.RefreshTokenResponse;
+import lv.tele2.manazz.service.ExpireRest;
 import lv.tele2.manazz.serviceimpl.ServiceError;
 import lv.tele2.manazz.serviceimpl.ServiceLocator;
 import lv.tele2.manazz.util.DateUtil;
@@ -55,6 +56,8 @@ public abstract class ServiceTask<Result> {
      */
     protected Result doInBackground(Object... params) {
         serviceError = null;
+        // Reading clears the flag; the retry after a token refresh reads as freshly as this try.
+        boolean restExpired = ExpireRest.peekIsRestExpired();
         Log.e("stacktrace",getClass().getSimpleName() + ":" + new Throwable().getStackTrace()[0].getLineNumber());
 
         try {
@@ -80,6 +83,7 @@ public abstract class ServiceTask<Result> {
             }
             Log.e("stacktrace",getClass().getSimpleName() + ":" + new Throwable().getStackTrace()[0].getLineNumber());
             serviceError = null;
+            ExpireRest.expire(restExpired);
             try {
                 return doInBackground();
             } catch (ServiceError se) {
