@@ -12,6 +12,9 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.j256.ormlite.table.TableUtils;
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 import lv.tele2.manazz.daoimpl.DatabaseHelper;
 import lv.tele2.manazz.domain.Notification;
@@ -191,13 +195,13 @@ public abstract class AppTestBase {
     /** The texts on the screen: the activity and every dialog that is showing. */
     protected static String screenText(Activity activity) {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
+        collect(activity.getWindow().getDecorView(), texts, false);
         if (activity instanceof MainActivity) {
             for (Fragment fragment : ((MainActivity) activity).getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof DialogFragment) {
                     Dialog dialog = ((DialogFragment) fragment).getDialog();
                     if (dialog != null && dialog.isShowing()) {
-                        collect(dialog.getWindow().getDecorView(), texts);
+                        collect(dialog.getWindow().getDecorView(), texts, false);
                     }
                 }
             }
@@ -205,16 +209,52 @@ public abstract class AppTestBase {
         return String.join("\n", texts);
     }
 
-    private static void collect(View view, List<String> texts) {
+    /** Refreshes the shown tab or window from the menu, as the user does. */
+    protected void refresh() {
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
+        idle();
+    }
+
+    protected String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Each group row and, indented, its child rows, as the list draws them. */
+    protected static List<String> rows(ExpandableListView list) {
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            rows.add(texts(adapter.getGroupView(g, false, null, list)));
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                rows.add("  " + texts(adapter.getChildView(g, c, false, null, list)));
+            }
+        }
+        return rows;
+    }
+
+    /**
+     * The visible texts of a view: a switch as [on] or [off], "(off)" after a control that can't
+     * be used, dates as <date>.
+     */
+    protected static String texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts, true);
+        return String.join(" ", texts).replaceAll("\\d\\d\\.\\d\\d\\.\\d{4}( \\d\\d:\\d\\d)?", "<date>");
+    }
+
+    private static void collect(View view, List<String> texts, boolean states) {
         if (view == null || view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
+        String off = states && !view.isEnabled() ? " (off)" : "";
+        if (states && view instanceof CompoundButton && !(view instanceof android.widget.CheckBox)) {
+            texts.add((((CompoundButton) view).isChecked() ? "[on]" : "[off]") + off);
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText() + off);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
+                collect(((ViewGroup) view).getChildAt(i), texts, states);
             }
         }
     }

@@ -17,7 +17,6 @@ import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenuItem;
 
 import lv.tele2.manazz.authorization.LocalAccountManager;
 import lv.tele2.manazz.daoimpl.DatabaseHelper;
@@ -137,11 +136,6 @@ public class RestServiceTest extends AppTestBase {
         assertTrue(badToken.isTokenExpired());
         ServiceError keyOnly = Json.toObject("{\"error\":\"used_voucher\",\"MessageKey\":\"voucherused_errmsg\"}", ServiceError.class);
         assertEquals("Эта карта уже использована.", ServiceErrorUtil.getMessage(keyOnly));
-    }
-
-    private void refresh() {
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
-        idle();
     }
 
     private static AuthRequest login(String password) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -105,24 +104,9 @@ public class ServicesTest extends AppTestBase {
         ListAdapter adapter = list().getAdapter();
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < adapter.getCount() - 1; i++) {
-            List<String> texts = new ArrayList<>();
-            collect(row(i), texts);
-            rows.add(String.join(" ", texts));
+            rows.add(texts(row(i)));
         }
         return rows;
     }
 
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText() + (view.isEnabled() ? "" : " (off)"));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
 }

@@ -18,9 +18,7 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.UpdateBuilder;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -64,13 +62,13 @@ public class SummaryTest extends AppTestBase {
                 "  SMS 40 SMS",
                 "  Bonuss 1.50 €",
                 "SIM karte",
-                "  Aktivizēta <date>"), rows());
+                "  Aktivizēta <date>"), rows(list()));
 
         synchronized (server) { // calls made meanwhile
             server.subscriber(USER).balance = 7.5f;
         }
         refresh();
-        waitFor("the refreshed summary", () -> rows().contains("Atlikums € 7.50 Ls 5.27"));
+        waitFor("the refreshed summary", () -> rows(list()).contains("Atlikums € 7.50 Ls 5.27"));
         assertEquals("--YY", bar(R.id.summaryMonetaryBar));
     }
 
@@ -90,8 +88,8 @@ public class SummaryTest extends AppTestBase {
         String lastUpdate = "Atjaunots " + new SimpleDateFormat("dd.MM.yyyy HH:mm").format(stored);
         waitFor("the stored summary", () -> text(R.id.lastUpdate).equals(lastUpdate));
         assertEquals("Serveris nav sasniedzams. Mēģiniet vēlāk.", closeDialog(DialogFragment.TAG_ERROR_DIALOG));
-        assertTrue(rows().contains("Atlikums € 12.50 Ls 8.79"));
-        assertTrue(rows().contains("  SMS 40 SMS"));
+        assertTrue(rows(list()).contains("Atlikums € 12.50 Ls 8.79"));
+        assertTrue(rows(list()).contains("  SMS 40 SMS"));
     }
 
     // Job 13: prolong the balance validity through the confirmation dialog.
@@ -99,14 +97,14 @@ public class SummaryTest extends AppTestBase {
     public void job13_prolongBalance() {
         launchAs("29100002", "Parole456");
         waitForSummary();
-        assertTrue(rows().contains("Atlikums € 0.80 Ls 0.56"));
+        assertTrue(rows(list()).contains("Atlikums € 0.80 Ls 0.56"));
 
         click(childView("Atlikums", 0).findViewById(R.id.prolongButton));
         DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(TAG_PROLONG_CONFIRM);
         assertEquals("Pagarināt atlikuma derīgumu par 30 dienām par 0,50 EUR?", confirm.getMessageView().getText().toString());
         click(confirm.getApproveButton());
 
-        waitFor("the prolonged balance", () -> rows().contains("Atlikums € 0.30 Ls 0.21"));
+        waitFor("the prolonged balance", () -> rows(list()).contains("Atlikums € 0.30 Ls 0.21"));
         assertEquals("Atlikuma derīgums pagarināts", ShadowToast.getTextOfLatestToast());
         assertFalse(childView("Atlikums", 0).findViewById(R.id.prolongButton).isEnabled());
     }
@@ -125,7 +123,7 @@ public class SummaryTest extends AppTestBase {
         waitFor("the refill", () -> activity.findViewById(R.id.refillCodeTextLayout).getVisibility() == View.GONE);
         assertEquals("Atlikums papildināts", ShadowToast.getTextOfLatestToast());
         refresh();
-        waitFor("the new balance", () -> rows().contains("Atlikums € 17.50 Ls 12.30"));
+        waitFor("the new balance", () -> rows(list()).contains("Atlikums € 17.50 Ls 12.30"));
     }
 
     /** Refill rules: only a 13-digit code can be sent; a used or unknown code is refused. */
@@ -205,11 +203,6 @@ public class SummaryTest extends AppTestBase {
                 && summaryProgress().getVisibility() == View.GONE);
     }
 
-    private void refresh() {
-        shadowOf(activity).clickMenuItem(R.id.action_refresh);
-        idle();
-    }
-
     private View summaryProgress() {
         Fragment summary = activity.getSupportFragmentManager().findFragmentByTag("lv.tele2.manazz.TAG_SUMMARY");
         return summary.getView().findViewById(R.id.globalProgressBar);
@@ -217,10 +210,6 @@ public class SummaryTest extends AppTestBase {
 
     private ExpandableListView list() {
         return activity.findViewById(R.id.summaryListView);
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The child row of the named group as the list draws it. */
@@ -233,39 +222,6 @@ public class SummaryTest extends AppTestBase {
             }
         }
         throw new AssertionError("no group " + group);
-    }
-
-    /** Each group row and, indented, its child rows, as the list draws them; dates as <date>. */
-    private List<String> rows() {
-        ExpandableListAdapter adapter = list().getExpandableListAdapter();
-        List<String> rows = new ArrayList<>();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            rows.add(texts(adapter.getGroupView(g, false, null, list())));
-            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                rows.add("  " + texts(adapter.getChildView(g, c, false, null, list())));
-            }
-        }
-        return rows;
-    }
-
-    private static String texts(View view) {
-        List<String> texts = new ArrayList<>();
-        collect(view, texts);
-        return String.join(" ", texts).replaceAll("\\d\\d\\.\\d\\d\\.\\d{4}( \\d\\d:\\d\\d)?", "<date>");
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText() + (view.isEnabled() ? "" : " (off)"));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 
     /**

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CompoundButton;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -48,7 +46,7 @@ public class TariffsTest extends AppTestBase {
                 "Biznesa 20 € 20.00 Ls 14.06",
                 "  Pēcapmaksas plāns: bezlimita zvani, 5 GB. Pasūtīt",
                 "Papildpakalpojumi Papildu 5 GB € 5.00 Ls 3.51",
-                "  5 GB papildu internets pēcapmaksas klientiem. Pasūtīt"), rows());
+                "  5 GB papildu internets pēcapmaksas klientiem. Pasūtīt"), rows(list()));
 
         click(activity.findViewById(R.id.prepaid));
         assertEquals(asList(
@@ -69,7 +67,7 @@ public class TariffsTest extends AppTestBase {
                 "100 SMS € 1.50 Ls 1.05",
                 "  100 SMS visos tīklos 30 dienām. Pasūtīt",
                 "Citi piedāvājumi Vasaras komplekts € 1.00 Ls 0.70",
-                "  500 MB un 50 minūtes nedēļai. Pasūtīt"), rows());
+                "  500 MB un 50 minūtes nedēļai. Pasūtīt"), rows(list()));
     }
 
     // Job 16: switch a plan's recurrence off and on again through the confirmation dialog.
@@ -80,15 +78,15 @@ public class TariffsTest extends AppTestBase {
 
         click(child("Internets 1 GB", 1).findViewById(R.id.item_recurrent));
         assertEquals("Vai atslēgt „Internets 1 GB” automātisko atjaunošanu?", approveTariffsDialog());
-        waitFor("recurrence off", () -> rows().get(5).contains("[off]"));
+        waitFor("recurrence off", () -> rows(list()).get(5).contains("[off]"));
         assertEquals("Atjaunošana mainīta", ShadowToast.getTextOfLatestToast());
         assertFalse(ownPlan(11).recurring);
         // The add-on may recur, so its switch can be turned on again.
-        assertEquals("  Automātiska atjaunošana [off]", rows().get(5));
+        assertEquals("  Automātiska atjaunošana [off]", rows(list()).get(5));
 
         click(child("Internets 1 GB", 1).findViewById(R.id.item_recurrent));
         assertEquals("Vai atjaunot „Internets 1 GB” automātiski?", approveTariffsDialog());
-        waitFor("recurrence on", () -> "  Automātiska atjaunošana [on]".equals(rows().get(5)));
+        waitFor("recurrence on", () -> "  Automātiska atjaunošana [on]".equals(rows(list()).get(5)));
         assertTrue(ownPlan(11).recurring);
     }
 
@@ -106,8 +104,8 @@ public class TariffsTest extends AppTestBase {
         assertEquals("Pasūtījums pieņemts", ShadowToast.getTextOfLatestToast());
         assertTrue(ownPlan(13).recurring);
         assertEquals(11f, server.subscriber(USER).balance, 0.001f);
-        waitFor("the ordered add-on", () -> rows().indexOf("100 SMS") == 6);
-        assertEquals("  Automātiska atjaunošana [on]", rows().get(8));
+        waitFor("the ordered add-on", () -> rows(list()).indexOf("100 SMS") == 6);
+        assertEquals("  Automātiska atjaunošana [on]", rows(list()).get(8));
 
         click(activity.findViewById(R.id.postpaid));
         click(child("Biznesa 10", 0).findViewById(R.id.tariffChildOrder));
@@ -185,10 +183,6 @@ public class TariffsTest extends AppTestBase {
         return activity.findViewById(R.id.tariffListView);
     }
 
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** The child row of the first group with this title, as the list draws it. */
     private View child(String title, int child) {
         ExpandableListAdapter adapter = list().getExpandableListAdapter();
@@ -214,39 +208,4 @@ public class TariffsTest extends AppTestBase {
         return titles;
     }
 
-    /** Each group row and, indented, its child rows, as the list draws them; dates as <date>. */
-    private List<String> rows() {
-        ExpandableListAdapter adapter = list().getExpandableListAdapter();
-        List<String> rows = new ArrayList<>();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            rows.add(texts(adapter.getGroupView(g, false, null, list())));
-            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                rows.add("  " + texts(adapter.getChildView(g, c, false, null, list())));
-            }
-        }
-        return rows;
-    }
-
-    private static String texts(View view) {
-        List<String> texts = new ArrayList<>();
-        collect(view, texts);
-        return String.join(" ", texts).replaceAll("\\d\\d\\.\\d\\d\\.\\d{4}( \\d\\d:\\d\\d)?", "<date>");
-    }
-
-    /** Visible texts; a switch as [on] or [off], "(off)" after a control that can't be used. */
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof CompoundButton && !(view instanceof android.widget.CheckBox)) {
-            texts.add((((CompoundButton) view).isChecked() ? "[on]" : "[off]") + (view.isEnabled() ? "" : " (off)"));
-        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText() + (view.isEnabled() ? "" : " (off)"));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
 }
