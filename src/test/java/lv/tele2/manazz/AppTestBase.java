@@ -209,6 +209,18 @@ public abstract class AppTestBase {
         return String.join("\n", texts);
     }
 
+    /** A view of the login dialog. */
+    protected View loginView(int id) {
+        return activity.getLoginFragment().getView().findViewById(id);
+    }
+
+    /** Types the number and password into the login form and presses its login button. */
+    protected void logIn(String number, String password) {
+        ((TextView) loginView(R.id.loginUsername)).setText(number);
+        ((TextView) loginView(R.id.loginPassword)).setText(password);
+        click(loginView(R.id.loginLogin));
+    }
+
     /** Refreshes the shown tab or window from the menu, as the user does. */
     protected void refresh() {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));

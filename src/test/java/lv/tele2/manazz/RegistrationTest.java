@@ -263,8 +263,4 @@ public class RegistrationTest extends AppTestBase {
     private EditText field(int id) {
         return (EditText) view(id);
     }
-
-    private View loginView(int id) {
-        return activity.getLoginFragment().getView().findViewById(id);
-    }
 }

@@ -60,10 +60,10 @@ public class SignInTest extends AppTestBase {
         server.setSubscriberIp(USER, null);
         showLoginForm();
         logIn(USER, orderTemporaryPassword(USER));
-        waitFor("the permanent password form", () -> view(R.id.loginCreatePermamentPasswordBody).isShown());
+        waitFor("the permanent password form", () -> loginView(R.id.loginCreatePermamentPasswordBody).isShown());
         field(R.id.loginPassPermament).setText("Jauna123");
         field(R.id.loginPassPermanentConfirm).setText("Jauna123");
-        click(view(R.id.loginSavePassword));
+        click(loginView(R.id.loginSavePassword));
         waitFor("the main screen", () -> !activity.getLoginFragment().isAdded());
         assertTrue(ShadowToast.showedToast("Parole saglabāta"));
         assertEquals("Jauna123", server.subscriber(USER).password);
@@ -75,7 +75,7 @@ public class SignInTest extends AppTestBase {
         server.setSubscriberIp(USER, null);
         showLoginForm();
         field(R.id.loginUsername).setText(USER);
-        click(view(R.id.loginOrderNewPassword));
+        click(loginView(R.id.loginOrderNewPassword));
         assertEquals("Pagaidu parole nosūtīta īsziņā.", closeDialog(DialogFragment.TAG_ERROR_DIALOG));
         assertTrue(server.lastSms(USER).startsWith("ManaZZ pagaidu parole: zz"));
     }
@@ -87,7 +87,7 @@ public class SignInTest extends AppTestBase {
         assertEquals(1, savedAccounts());
         shadowOf(activity).clickMenuItem(R.id.action_logout);
         waitFor("the login form", () -> activity.getLoginFragment().isAdded()
-                && view(R.id.loginLoginBody).getVisibility() == View.VISIBLE);
+                && loginView(R.id.loginLoginBody).getVisibility() == View.VISIBLE);
         assertFalse(ManaZZApplication.getAccountManager().isUserLoggedIn());
         assertEquals(0, savedAccounts());
         assertEquals(USER, field(R.id.loginUsername).getText().toString());
@@ -121,10 +121,10 @@ public class SignInTest extends AppTestBase {
         logIn(USER, "Parole124");
         assertEquals("Nepareizs tālruņa numurs vai parole.", closeDialog(DialogFragment.TAG_ERROR_DIALOG));
         field(R.id.loginUsername).setText("2910000");
-        click(view(R.id.loginOrderNewPassword));
+        click(loginView(R.id.loginOrderNewPassword));
         assertEquals(BAD_NUMBER, closeDialog(DialogFragment.TAG_ERROR_DIALOG));
         field(R.id.loginUsername).setText("29100004");
-        click(view(R.id.loginOrderNewPassword));
+        click(loginView(R.id.loginOrderNewPassword));
         assertEquals("Numurs vēl nav reģistrēts. Lūdzu, reģistrējieties.",
                 closeDialog(DialogFragment.TAG_ERROR_DIALOG));
         assertFalse(ManaZZApplication.getAccountManager().isUserLoggedIn());
@@ -136,15 +136,15 @@ public class SignInTest extends AppTestBase {
         server.setSubscriberIp(USER, null);
         showLoginForm();
         logIn(USER, orderTemporaryPassword(USER));
-        waitFor("the permanent password form", () -> view(R.id.loginCreatePermamentPasswordBody).isShown());
+        waitFor("the permanent password form", () -> loginView(R.id.loginCreatePermamentPasswordBody).isShown());
         field(R.id.loginPassPermament).setText("jauna");
         field(R.id.loginPassPermanentConfirm).setText("jauna");
-        click(view(R.id.loginSavePassword));
+        click(loginView(R.id.loginSavePassword));
         assertEquals("Parolei jābūt vismaz 6 simbolus garai, ar burtiem un cipariem.",
                 closeDialog(DialogFragment.TAG_ERROR_DIALOG));
         field(R.id.loginPassPermament).setText("Jauna123");
         field(R.id.loginPassPermanentConfirm).setText("Jauna124");
-        click(view(R.id.loginSavePassword));
+        click(loginView(R.id.loginSavePassword));
         assertEquals("Jaunās paroles nesakrīt.", closeDialog(DialogFragment.TAG_ERROR_DIALOG));
         assertEquals(PASSWORD, server.subscriber(USER).password);
     }
@@ -158,7 +158,7 @@ public class SignInTest extends AppTestBase {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(DialogFragment.TAG_ERROR_DIALOG));
         assertEquals("29100002", field(R.id.loginUsername).getText().toString());
         field(R.id.loginPassword).setText("Parole456");
-        click(view(R.id.loginLogin));
+        click(loginView(R.id.loginLogin));
         waitFor("the balance", () -> screenText(activity).contains("€ 0.80"));
         assertTrue(ManaZZApplication.getAccountManager().isUserLoggedIn());
         assertEquals(0, savedAccounts());
@@ -167,33 +167,23 @@ public class SignInTest extends AppTestBase {
     /** Starts the app and chooses prepaid once the address lookup has led to the login form. */
     private void showLoginForm() {
         launch();
-        waitFor("the login form", () -> view(R.id.loginLoginBody).getVisibility() == View.VISIBLE);
-        click(view(R.id.buttonPrepaid));
-        assertTrue(view(R.id.loginLoginBody).isShown());
-    }
-
-    private void logIn(String number, String password) {
-        field(R.id.loginUsername).setText(number);
-        field(R.id.loginPassword).setText(password);
-        click(view(R.id.loginLogin));
+        waitFor("the login form", () -> loginView(R.id.loginLoginBody).getVisibility() == View.VISIBLE);
+        click(loginView(R.id.buttonPrepaid));
+        assertTrue(loginView(R.id.loginLoginBody).isShown());
     }
 
     /** Orders a temporary password from the login form and reads it from the SMS. */
     private String orderTemporaryPassword(String number) {
         field(R.id.loginUsername).setText(number);
-        click(view(R.id.loginOrderNewPassword));
+        click(loginView(R.id.loginOrderNewPassword));
         closeDialog(DialogFragment.TAG_ERROR_DIALOG);
         Matcher password = Pattern.compile("zz\\d{4}").matcher(server.lastSms(number));
         assertTrue(password.find());
         return password.group();
     }
 
-    private View view(int id) {
-        return activity.getLoginFragment().getView().findViewById(id);
-    }
-
     private EditText field(int id) {
-        return (EditText) view(id);
+        return (EditText) loginView(id);
     }
 
     private int savedAccounts() {

@@ -189,11 +189,8 @@ public class SummaryTest extends AppTestBase {
         server.setSubscriberIp(USER, null);
         launch();
         waitFor("the login form", () -> activity.getLoginFragment().getView() != null
-                && activity.getLoginFragment().getView().findViewById(R.id.loginLoginBody).getVisibility() == View.VISIBLE);
-        View login = activity.getLoginFragment().getView();
-        ((TextView) login.findViewById(R.id.loginUsername)).setText(msisdn);
-        ((TextView) login.findViewById(R.id.loginPassword)).setText(password);
-        click(login.findViewById(R.id.loginLogin));
+                && loginView(R.id.loginLoginBody).getVisibility() == View.VISIBLE);
+        logIn(msisdn, password);
         waitFor("login", () -> ManaZZApplication.getAccountManager().isUserLoggedIn()
                 && activity.getLoginFragment().getDialog() == null);
     }
