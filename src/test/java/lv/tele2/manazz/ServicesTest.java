@@ -49,21 +49,21 @@ public class ServicesTest extends AppTestBase {
         assertFalse(server.subscriber(USER).services.get(1));
     }
 
-    // Job 19: billing language from the spinner on the services tab.
+    // Job 19: billing language from the spinner on the services tab; a refresh reads it anew.
     @Test
     public void job19_billingLanguage() {
         openServices();
-        ListView list = list();
-        list.setSelection(list.getAdapter().getCount() - 1);
-        idle();
-        Spinner spinner = list.findViewById(R.id.languageSpinner);
-        assertEquals("Latviešu", ((TextView) spinner.getSelectedView()).getText().toString());
-        assertEquals(2, spinner.getCount());
+        assertEquals("Latviešu", language());
+        assertEquals(2, languageSpinner().getCount());
 
-        spinner.setSelection(1);
-        waitFor("the language change", () -> "ru".equals(server.subscriber(USER).billingLanguage));
+        server.subscriber(USER).billingLanguage = "ru";
+        refresh();
+        waitFor("the server's language after a refresh", () -> "Krievu".equals(language()));
+
+        languageSpinner().setSelection(0);
+        waitFor("the language change", () -> "lv".equals(server.subscriber(USER).billingLanguage));
         waitFor("the notice", () -> "Valoda mainīta".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("Krievu", ((TextView) spinner.getSelectedView()).getText().toString());
+        assertEquals("Latviešu", language());
     }
 
     private void openServices() {
@@ -84,6 +84,18 @@ public class ServicesTest extends AppTestBase {
             }
         }
         throw new AssertionError("no service dialog");
+    }
+
+    /** The billing language spinner in the list's last row. */
+    private Spinner languageSpinner() {
+        ListView list = list();
+        list.setSelection(list.getAdapter().getCount() - 1);
+        idle();
+        return list.findViewById(R.id.languageSpinner);
+    }
+
+    private String language() {
+        return ((TextView) languageSpinner().getSelectedView()).getText().toString();
     }
 
     private Fragment services() {

@@ -3,6 +3,7 @@ package lv.tele2.manazz.servicehelper;
 import lv.tele2.manazz.dto.BillingLanguage;
 import lv.tele2.manazz.dto.ServiceState;
 import lv.tele2.manazz.dto.ServicesInfo;
+import lv.tele2.manazz.service.ExpireRest;
 import lv.tele2.manazz.serviceimpl.ServiceLocator;
 
 /**
@@ -21,8 +22,10 @@ public class ServiceServiceHelper {
         ServiceTaskManager.startTask(getServicesInfoPeriodically, 30, new ServiceTask<ServicesInfo>(callback) {
             @Override
             protected ServicesInfo doInBackground() {
+                boolean prevExpired = ExpireRest.peekIsRestExpired();
                 ServicesInfo servicesInfo = new ServicesInfo();
                 servicesInfo.setServiceList(ServiceLocator.getServiceService().getServiceList(getTokenType(), getAccessToken()));
+                ExpireRest.expire(prevExpired);
                 servicesInfo.setBillingLanguage(ServiceLocator.getServiceService().getBillingLanguage(getTokenType(), getAccessToken()));
                 return servicesInfo;
             }
