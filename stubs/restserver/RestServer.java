@@ -5,8 +5,8 @@
  * answer from that state and the request. It answers the paths of "REST contract" in
  * ../shared/GAPS.md with the app's own DTOs, so the JSON names are the app's.
  *
- * Start: RestServer.start(port) (or main; port from system property manazz.rest.port, default
- * 8089; seed file from manazz.rest.seed, default stubs/restserver/seed.json). Errors answer with
+ * Start: RestServer.start(port) (or main; port from system property rest.port, default
+ * 8089; seed file from rest.seed, default stubs/restserver/seed.json). Errors answer with
  * a ServiceError body {"error", "error_description", "MessageKey"}; an expired or unknown access
  * token answers 401 with error "invalid_token", which the app takes as "refresh the token".
  */
@@ -185,11 +185,11 @@ public class RestServer {
     // ------------------------------------------------------------------ start, stop, test hooks
 
     public static void main(String[] args) throws IOException {
-        start(Integer.getInteger("manazz.rest.port", 8089));
+        start(Integer.getInteger("rest.port", 8089));
     }
 
     public static RestServer start(int port) throws IOException {
-        return new RestServer(port, new File(System.getProperty("manazz.rest.seed", "stubs/restserver/seed.json")));
+        return new RestServer(port, new File(System.getProperty("rest.seed", "stubs/restserver/seed.json")));
     }
 
     private RestServer(int port, File seed) throws IOException {
@@ -519,7 +519,7 @@ public class RestServer {
         if (!u.registered) {
             throw new Fail(400, "not_registered", "notregistered_errmsg");
         }
-        u.tempPassword = "zz" + String.format("%04d", random.nextInt(10000));
+        u.tempPassword = "pw" + String.format("%04d", random.nextInt(10000));
         u.tempPasswordUntil = System.currentTimeMillis() + s.tempPasswordSeconds * 1000L;
         sms(u, "sms_temppassword", u.tempPassword);
         return null;

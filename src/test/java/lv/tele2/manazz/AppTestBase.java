@@ -72,9 +72,9 @@ public abstract class AppTestBase {
         if (server != null) {
             server.stop();
         }
-        if (System.getProperty("manazz.server") == null) {
+        if (System.getProperty("app.server") == null) {
             try (ServerSocket socket = new ServerSocket(0)) {
-                System.setProperty("manazz.server", "http://localhost:" + socket.getLocalPort());
+                System.setProperty("app.server", "http://localhost:" + socket.getLocalPort());
             }
         }
         server = RestServer.start(URI.create(ServiceConfig.SERVER).getPort());

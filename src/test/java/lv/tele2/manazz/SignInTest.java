@@ -77,7 +77,7 @@ public class SignInTest extends AppTestBase {
         field(R.id.loginUsername).setText(USER);
         click(loginView(R.id.loginOrderNewPassword));
         assertEquals("Pagaidu parole nosūtīta īsziņā.", closeDialog(DialogFragment.TAG_ERROR_DIALOG));
-        assertTrue(server.lastSms(USER).startsWith("ManaZZ pagaidu parole: zz"));
+        assertTrue(server.lastSms(USER).startsWith("Pagaidu parole: pw"));
     }
 
     // Job 10: logout forgets the saved account; the login form comes back without IP auto-login
@@ -177,7 +177,7 @@ public class SignInTest extends AppTestBase {
         field(R.id.loginUsername).setText(number);
         click(loginView(R.id.loginOrderNewPassword));
         closeDialog(DialogFragment.TAG_ERROR_DIALOG);
-        Matcher password = Pattern.compile("zz\\d{4}").matcher(server.lastSms(number));
+        Matcher password = Pattern.compile("pw\\d{4}").matcher(server.lastSms(number));
         assertTrue(password.find());
         return password.group();
     }

@@ -49,8 +49,8 @@ public class SummaryTest extends AppTestBase {
         assertEquals("---R", bar(R.id.summarySMSBar));
         assertEquals("--YY", bar(R.id.summaryDataBar));
         assertEquals(asList(
-                "Tarifs ZZ Standarts",
-                "  ZZ Standarts <date>",
+                "Tarifs Standarts",
+                "  Standarts <date>",
                 "  Internets 1 GB <date>",
                 "Atlikums € 12.50 Ls 8.79",
                 "  Derīgs līdz <date> Pagarināt (off)",

@@ -50,15 +50,15 @@ public class TariffsTest extends AppTestBase {
 
         click(activity.findViewById(R.id.prepaid));
         assertEquals(asList(
-                "Mani tarifi ZZ Standarts",
+                "Mani tarifi Standarts",
                 "  Derīgs līdz <date>",
                 "  Automātiska atjaunošana [on]",
                 "Internets 1 GB",
                 "  Derīgs līdz <date>",
                 "  Automātiska atjaunošana [on]",
-                "Piedāvātie tarifi ZZ Standarts € 3.00 Ls 2.11",
+                "Piedāvātie tarifi Standarts € 3.00 Ls 2.11",
                 "  Zvani 0,05 EUR/min, SMS 0,04 EUR visos tīklos. Pasūtīt",
-                "ZZ Bezlimita € 7.00 Ls 4.92",
+                "Bezlimita € 7.00 Ls 4.92",
                 "  1000 minūtes zvaniem visos tīklos 30 dienas. Pasūtīt",
                 "Papildpakalpojumi Internets 1 GB € 2.50 Ls 1.76",
                 "  1 GB interneta 30 dienām. Pasūtīt",
@@ -135,18 +135,18 @@ public class TariffsTest extends AppTestBase {
         reversed.deleteOnExit();
         json.writeValue(reversed, seed);
         server.stop();
-        System.setProperty("manazz.rest.seed", reversed.getPath());
+        System.setProperty("rest.seed", reversed.getPath());
         try {
             server = RestServer.start(URI.create(ServiceConfig.SERVER).getPort());
         } finally {
-            System.clearProperty("manazz.rest.seed");
+            System.clearProperty("rest.seed");
         }
 
         openTariffs();
         assertEquals(asList("Piedāvātie tarifi Biznesa 10", "Biznesa 20", "Papildpakalpojumi Papildu 5 GB"), titles());
         click(activity.findViewById(R.id.prepaid));
-        assertEquals(asList("Mani tarifi ZZ Standarts", "Internets 1 GB",
-                "Piedāvātie tarifi ZZ Standarts", "ZZ Bezlimita",
+        assertEquals(asList("Mani tarifi Standarts", "Internets 1 GB",
+                "Piedāvātie tarifi Standarts", "Bezlimita",
                 "Papildpakalpojumi Internets 100 MB dienai", "100 SMS", "Internets 1 GB",
                 "Citi piedāvājumi Vasaras komplekts"), titles());
     }

@@ -8,10 +8,10 @@ public class ServiceConfig {
     /**
      * Base URL of the REST service; request paths start with "/".
      */
-    public static final String SERVER = System.getProperty("manazz.server", "http://localhost:8089");
+    public static final String SERVER = System.getProperty("app.server", "http://localhost:8089");
 
-    public static final String CLIENT_IDENTIFIER = "manazz-android";
-    public static final String CLIENT_SECRET = "manazz-secret";
+    public static final String CLIENT_IDENTIFIER = "android-app";
+    public static final String CLIENT_SECRET = "android-app-secret";
 
     public enum GrantType {
         password("password"), clientCredentials("client_credentials");
