@@ -21,6 +21,7 @@ public class MainActivityTest extends AppTestBase {
         ShadowNotificationManager notifications = shadowOf((NotificationManager) activity
                 .getSystemService(Context.NOTIFICATION_SERVICE));
         Notification version = notifications.getNotification(0);
+        assertEquals("My Prepaid version", version.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("1.0", version.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue((version.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         controller.pause().stop().destroy();

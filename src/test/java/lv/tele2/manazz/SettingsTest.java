@@ -14,13 +14,17 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import lv.tele2.manazz.daoimpl.DatabaseHelper;
 import lv.tele2.manazz.fragment.PlayServicesErrorDialog;
 import lv.tele2.manazz.gcm.GCMExecutorService;
+import lv.tele2.manazz.serviceimpl.ServiceLocator;
 
 /** Jobs 23 to 25: push registration, the settings window and the app's texts. */
 public class SettingsTest extends AppTestBase {
@@ -104,6 +108,31 @@ public class SettingsTest extends AppTestBase {
         relaunch(new Intent(activity, MainActivity.class));
         assertTrue(screenText(activity).contains("Тарифы"));
         assertTrue(screenText(activity).contains("Услуги"));
+    }
+
+    // Job 25: a first start with the server out of reach shows the texts of the bundled database
+    @Test
+    public void job25FirstStartTexts() throws Exception {
+        server.stop();
+        Field helper = DatabaseHelper.class.getDeclaredField("databaseHelper");
+        Field messages = ServiceLocator.class.getDeclaredField("messageService");
+        helper.setAccessible(true);
+        messages.setAccessible(true);
+        Object testsHelper = helper.get(null);
+        Object testsMessages = messages.get(null);
+        // the next text lookup opens this start's own new database, as on a new device
+        helper.set(null, null);
+        messages.set(null, null);
+        try {
+            launch();
+            String screen = screenText(activity);
+            for (String text : new String[]{"Atlikums", "Tarifi", "Pakalpojumi", "Priekšapmaksa", "Pēcapmaksa"}) {
+                assertTrue(screen, screen.contains(text));
+            }
+        } finally {
+            helper.set(null, testsHelper);
+            messages.set(null, testsMessages);
+        }
     }
 
     private void openSettings() {
