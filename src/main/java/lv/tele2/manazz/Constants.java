@@ -6,10 +6,9 @@ public class Constants {
     public static final String    APPTAG                       = "manazzAPP";
     public static final int       DEFAULT_WIDGET_REFRESH_RATE  = 5;
     /**
-     * A fixed UTC+2 offset that does not follow daylight saving, so displayed times stay at +02:00
-     * all year.
+     * Latvia's local time: +02:00 in winter, +03:00 in summer.
      */
-    public static final TimeZone  FORMAT_TIMEZONE              = TimeZone.getTimeZone("GMT+02:00");
+    public static final TimeZone  FORMAT_TIMEZONE              = TimeZone.getTimeZone("Europe/Riga");
     public static final String    DATETIME_FORMAT              = "dd.MM.yyyy HH:mm";
     public static final String    DATE_FORMAT                  = "dd.MM.yyyy";
     /**

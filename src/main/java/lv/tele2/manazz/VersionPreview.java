@@ -47,8 +47,9 @@ public class VersionPreview {
                 .setAutoCancel(false)
                 .setOngoing(true); // cannot be cancelled
 
-        // An empty Intent with request code 0 is used just to give the builder a content intent.
-        PendingIntent in = PendingIntent.getActivity(context, 0, new Intent(), 0);
+        // An empty Intent with request code 0 is used just to give the builder a content intent;
+        // immutable, so no other app can fill it in and send it as this one.
+        PendingIntent in = PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(in);
 
         // Builds the notification and issues it.

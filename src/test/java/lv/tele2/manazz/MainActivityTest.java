@@ -24,6 +24,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("My Prepaid version", version.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("1.0", version.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue((version.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertTrue("no other app can fill in its intent", version.contentIntent.isImmutable());
         controller.pause().stop().destroy();
         assertNull(notifications.getNotification(0));
     }

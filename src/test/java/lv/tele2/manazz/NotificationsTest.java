@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -73,6 +74,8 @@ public class NotificationsTest extends AppTestBase {
         push(message("OfferingCancellationNotification", "OF-1001", 0, 60));
         runService(GCMExecutorService.class);
         waitFor("the offer to be withdrawn", () -> !offerStored("OF-1001"));
+        assertEquals("the reminder is for this user", USER, shadowOf(reminder().operation).getSavedIntent()
+                .getStringExtra(GCMExecutorService.KEY_MSISDN));
 
         click(find(row("Piedāvājums OF-1001"), "Pieņemt"));
         assertEquals("Piedāvājums vairs nav spēkā.", closeDialog(DialogFragment.TAG_ERROR_DIALOG));
@@ -137,6 +140,11 @@ public class NotificationsTest extends AppTestBase {
         idle();
         runService(GCMExecutorService.class);
         waitFor("the dismissed notification to leave the store", () -> stored().isEmpty());
+
+        // a message made in summer carries local summer time
+        Bundle summer = message("RefillNotification", "Vasaras ziņa", 0, 60);
+        summer.putString("NotificationGenerationTime", "\"2026-07-01T12:00:00.000+0300\"");
+        assertEquals(Instant.parse("2026-07-01T10:00:00Z").toEpochMilli(), expiry(receive(summer).getId()).triggerAtTime);
     }
 
     // Job 22: seven days after registering without an e-mail the app reminds to fill the profile

@@ -28,6 +28,9 @@ import lv.tele2.manazz.service.BalanceService;
 import lv.tele2.manazz.service.ExpireRest;
 import lv.tele2.manazz.servicehelper.BalanceServiceHelper;
 import lv.tele2.manazz.servicehelper.MessageServiceHelper;
+import lv.tele2.manazz.servicehelper.ServiceCallback;
+import lv.tele2.manazz.servicehelper.ServiceTask;
+import lv.tele2.manazz.servicehelper.ServiceTaskManager;
 import lv.tele2.manazz.servicehelper.SummaryInfo;
 import lv.tele2.manazz.serviceimpl.ServiceError;
 import lv.tele2.manazz.serviceimpl.ServiceLocator;
@@ -136,6 +139,25 @@ public class RestServiceTest extends AppTestBase {
         assertTrue(badToken.isTokenExpired());
         ServiceError keyOnly = Json.toObject("{\"error\":\"used_voucher\",\"MessageKey\":\"voucherused_errmsg\"}", ServiceError.class);
         assertEquals("Эта карта уже использована.", ServiceErrorUtil.getMessage(keyOnly));
+    }
+
+    // A one-shot task stopped before it answers frees its id for the next start
+    @Test
+    public void stoppedTaskFreesItsId() {
+        ServiceTaskManager.startTask("task", answering("first", null));
+        ServiceTaskManager.stopTask("task");
+        AtomicReference<String> answer = new AtomicReference<>();
+        ServiceTaskManager.startTask("task", answering("second", (result, error) -> answer.set(result)));
+        waitFor("the next task's answer", () -> "second".equals(answer.get()));
+    }
+
+    private static ServiceTask<String> answering(String result, ServiceCallback<String> callback) {
+        return new ServiceTask<String>(callback) {
+            @Override
+            protected String doInBackground() {
+                return result;
+            }
+        };
     }
 
     private static AuthRequest login(String password) {

@@ -32,8 +32,7 @@ public class SettingDaoImpl implements SettingDao {
     }
 
     /**
-     * Creates a new Setting without an id, so createOrUpdate probably inserts a row rather than
-     * updating by key.
+     * The key is the Setting's id, so createOrUpdate replaces a stored value for the key.
      */
     public Integer saveString(Key key, String value) throws SQLException {
         Setting setting = new Setting();
@@ -47,7 +46,7 @@ public class SettingDaoImpl implements SettingDao {
     }
 
     public Setting getSetting(Key key) throws SQLException {
-        // Returns the first row for the key; with duplicate keys, later values may be ignored.
+        // The key is the id, so there is at most one row for it.
         return dao.queryBuilder().where().eq(Setting.Column.key.getName(), key).queryForFirst();
     }
 

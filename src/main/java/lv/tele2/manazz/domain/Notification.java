@@ -127,9 +127,8 @@ public class Notification {
             String dt = bundle.getString(KEY_GENERATIONTIME).substring(1, 20);
             notification.setGenerationTime(DateUtil.parseNotifDate(dt));
             // Time to live is in minutes: 90 gives 90 * 60 * 1000 = 5,400,000 ms past the
-            // generation time. The product is int arithmetic, so values above about 35,791 minutes
-            // overflow before widening to long.
-            notification.setValidUntil(new Date(notification.getGenerationTime().getTime() + Integer.parseInt(bundle.getString(KEY_TIMETOLIVE)) * 60 * 1000));
+            // generation time. The product is long arithmetic, so long lives do not overflow.
+            notification.setValidUntil(new Date(notification.getGenerationTime().getTime() + Integer.parseInt(bundle.getString(KEY_TIMETOLIVE)) * 60L * 1000));
             Log.e("NOTIFDATE", "on get     " + dt);
             Log.e("NOTIFDATE", "reparsed   " + DateUtil.formatNotifDate(notification.getGenerationTime()));
 

@@ -1,5 +1,6 @@
 package lv.tele2.manazz.gcm;
 
+import android.accounts.Account;
 import android.app.AlarmManager;
 import android.app.IntentService;
 import android.app.NotificationManager;
@@ -104,7 +105,10 @@ public class GCMExecutorService extends IntentService {
 			showNotification(notification);
 			break;
 		case OfferingCancellationNotification:
-			createReminder(this, "20000000");
+			Account account = ManaZZApplication.getAccountManager().getAccount();
+			if (account != null) {
+				createReminder(this, account.name);
+			}
 			removeOffers(notification);
 			break;
 		default:

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -19,10 +20,10 @@ import lv.tele2.manazz.serviceimpl.ServiceError;
  */
 public class ServiceTaskManager {
     /**
-     * Maps are plain HashMaps read from the scheduler pool threads and the AsyncTask callbacks as
-     * well as the caller's thread.
+     * runningTasks is read from the AsyncTask background threads as well as the caller's thread,
+     * so it is a concurrent map; the other maps are used on the caller's thread.
      */
-    private static final Map<String, ServiceTask> runningTasks = new HashMap<String, ServiceTask>();
+    private static final Map<String, ServiceTask> runningTasks = new ConcurrentHashMap<String, ServiceTask>();
     private static final Map<String, ServiceTask<?>> suspendedTasks = new HashMap<String, ServiceTask<?>>();
     private static boolean suspended = false;
     private static final ScheduledExecutorService scheduledTaskExecutor = Executors.newScheduledThreadPool(3);
@@ -112,11 +113,11 @@ public class ServiceTaskManager {
     }
 
     /**
-     * The task entry is removed only when a schedule exists. For a one-shot task, cancel() is
-     * called but the entry is left for TaskRemover.
+     * The task is canceled and its entry removed, so a later start with the id runs anew; a
+     * canceled one-shot task never reaches its TaskRemover.
      */
     public static void stopTask(String taskId) {
-    	ServiceTask task = runningTasks.get(taskId);
+    	ServiceTask task = runningTasks.remove(taskId);
     	if(task != null) {
     		task.cancel();
     	}
@@ -126,7 +127,6 @@ public class ServiceTaskManager {
             // false lets a run already in progress finish.
             scheduledTask.cancel(false);
             scheduledTasks.remove(taskId);
-            runningTasks.remove(taskId);
         }
     }
 
@@ -187,6 +187,7 @@ public class ServiceTaskManager {
     public static class AsyncTaskToRun extends AsyncTask<Object, Integer, Object> {
         private String taskId;
         private boolean expire;
+        private ServiceTask task;
 
         AsyncTaskToRun(String taskId, boolean expire) {
             this.taskId = taskId;
@@ -202,8 +203,9 @@ public class ServiceTaskManager {
             Object ret = null;
             // The task is looked up again at execution time, so a task stopped before this point
             // does nothing and returns null.
-            if (ServiceTaskManager.runningTasks.containsKey(taskId)) {
-                ret = ServiceTaskManager.runningTasks.get(taskId).doInBackground(params);
+            task = ServiceTaskManager.runningTasks.get(taskId);
+            if (task != null) {
+                ret = task.doInBackground(params);
             }
             return ret;
         }
@@ -211,9 +213,10 @@ public class ServiceTaskManager {
         @Override
         @SuppressWarnings({"unchecked", "rawtypes"})
         protected void onPostExecute(Object result) {
-            // A task removed while the background work was running gets no onPostExecute.
-            if (ServiceTaskManager.runningTasks.containsKey(taskId)) {
-                ServiceTaskManager.runningTasks.get(taskId).onPostExecute(result);
+            // A task removed, or replaced under its id, while the background work was running gets
+            // no onPostExecute, and its result goes to no other task.
+            if (task != null && task == ServiceTaskManager.runningTasks.get(taskId)) {
+                task.onPostExecute(result);
             }
         }
     }

@@ -34,8 +34,8 @@ public class MessageServiceImpl implements MessageService {
     private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
     /**
-     * If building a DAO throws SQLException, the error is only reported, and the remaining fields
-     * stay null, so later calls can fail with NullPointerException.
+     * If building a DAO throws SQLException, handlerError rethrows it as a ServiceError, so no
+     * service with null fields is made.
      */
     public MessageServiceImpl() {
         try {

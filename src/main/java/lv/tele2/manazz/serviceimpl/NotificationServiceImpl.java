@@ -80,10 +80,7 @@ public class NotificationServiceImpl implements NotificationService {
 			UrlBuilder builder = UrlBuilder.fromString("/subscription") //
 					.encodeAs("UTF-8");
 			connection = restService.getConnection(builder.toString(), Method.post);
-			// This compares the header list, as text, with "[null null]", meaning one value built
-			// from a null type and a null token. It runs before this method sets its own header,
-			// so it only matches a header already placed on the connection.
-			if ("[null null]".equals("" + connection.getRequestProperties().get("Authorization"))) {
+			if (tokenType == null || token == null) {
 				Log.e("registerGCMToken", "user logged out");
 				return;
 			}

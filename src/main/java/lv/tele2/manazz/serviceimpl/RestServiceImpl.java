@@ -241,8 +241,8 @@ public class RestServiceImpl implements RestService {
     }
 
     /**
-     * Returns an empty Rest instead of null when the method is not GET or the lookup fails, so
-     * getRestFromDb can read its fields without a null check.
+     * Returns an empty Rest when the method is not GET or the lookup throws, and the DAO's null
+     * when no row is stored.
      */
     private Rest getResponse(RestConnection con) {
         if (RestService.Method.get.getMethod().equals(con.getRequestMethod())) {
@@ -306,8 +306,8 @@ public class RestServiceImpl implements RestService {
 
     @Override
     public String getRestFromDb(RestConnection con, boolean isUsage) {
-        // Stays an empty string when reading the cached row throws. If the stored row is missing,
-        // the result is whatever the fields of an empty Rest hold.
+        // Stays an empty string, with the last-update date untouched, when no row is stored (the
+        // DAO gives null) or reading it throws.
         String json = "";
         try {
             Rest restBean = getResponse(con);

@@ -17,8 +17,8 @@ public class Json
     private static final String TAG = Json.class.getSimpleName();
 
     /**
-     * Created lazily and without synchronisation; factory is set only by getMapper, so
-     * toCollection relies on getMapper running first within the same expression.
+     * Created lazily under the class lock; factory is set only by getMapper, so toCollection
+     * relies on getMapper running first within the same expression.
      */
     private static ObjectMapper mapper;
     private static TypeFactory factory;
@@ -30,7 +30,7 @@ public class Json
     {
     }
 
-    private static ObjectMapper getMapper()
+    private static synchronized ObjectMapper getMapper()
     {
         if (Json.mapper == null) {
             Json.mapper = new ObjectMapper();
