@@ -221,6 +221,20 @@ public abstract class AppTestBase {
         click(loginView(R.id.loginLogin));
     }
 
+    /** The date picker inside the view. */
+    protected static android.widget.DatePicker datePicker(View view) {
+        if (view instanceof android.widget.DatePicker) {
+            return (android.widget.DatePicker) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            android.widget.DatePicker picker = datePicker(((ViewGroup) view).getChildAt(i));
+            if (picker != null) {
+                return picker;
+            }
+        }
+        return null;
+    }
+
     /** Refreshes the shown tab or window from the menu, as the user does. */
     protected void refresh() {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));

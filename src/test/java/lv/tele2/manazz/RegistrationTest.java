@@ -10,7 +10,6 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -236,19 +235,6 @@ public class RegistrationTest extends AppTestBase {
         Matcher code = Pattern.compile("\\d{6}$").matcher(server.lastSms(number));
         assertTrue(code.find());
         return code.group();
-    }
-
-    private static android.widget.DatePicker datePicker(View view) {
-        if (view instanceof android.widget.DatePicker) {
-            return (android.widget.DatePicker) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            android.widget.DatePicker picker = datePicker(((ViewGroup) view).getChildAt(i));
-            if (picker != null) {
-                return picker;
-            }
-        }
-        return null;
     }
 
     private RegisterFragment register() {

@@ -18,6 +18,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import lv.tele2.manazz.fragment.DialogFragment;
 import lv.tele2.manazz.fragment.ServiceDialog;
 
 /**
@@ -47,6 +48,17 @@ public class ServicesTest extends AppTestBase {
         assertEquals("Vai izslēgt pakalpojumu?", approveServiceDialog());
         waitFor("the service off", () -> rows().get(0).endsWith("Ieslēgt"));
         assertFalse(server.subscriber(USER).services.get(1));
+    }
+
+    // Job 18: a change that fails is reported and the list stays usable
+    @Test
+    public void job18_changeFails() {
+        openServices();
+        server.stop();
+        click(row(1).findViewById(R.id.activate));
+        approveServiceDialog();
+        assertEquals("Serveris nav sasniedzams. Mēģiniet vēlāk.", closeDialog(DialogFragment.TAG_ERROR_DIALOG));
+        assertEquals(View.GONE, services().getView().findViewById(R.id.globalProgressBar).getVisibility());
     }
 
     // Job 19: billing language from the spinner on the services tab; a refresh reads it anew.

@@ -17,11 +17,13 @@ import android.widget.Spinner;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import lv.tele2.manazz.daoimpl.DatabaseHelper;
+import lv.tele2.manazz.fragment.DialogFragment;
 import lv.tele2.manazz.fragment.PlayServicesErrorDialog;
 import lv.tele2.manazz.gcm.GCMExecutorService;
 import lv.tele2.manazz.serviceimpl.ServiceLocator;
@@ -96,6 +98,33 @@ public class SettingsTest extends AppTestBase {
         relaunch(restart[0]);
         waitFor("the settings in Russian", () -> screenText(activity).contains("Моя информация")
                 && field(R.id.profileName).getText().toString().equals("Pēteris"));
+    }
+
+    // Job 24: the birth date chooser outlives a rotation and a restart of the app's process
+    @Test
+    public void job24BirthDateChooserOutlivesRecreation() {
+        launchLoggedIn();
+        openSettings();
+        click(activity.findViewById(R.id.profileBirthDate));
+        controller.recreate();
+        activity = controller.get();
+        waitFor("the reloaded profile", () -> field(R.id.profileName).getText().toString().equals("Jānis"));
+        DialogFragment chooser = birthDateChooser();
+        datePicker(chooser.getView()).updateDate(1990, 4, 17);
+        click(chooser.getApproveButton());
+        assertEquals("17.05.1990", field(R.id.profileBirthDate).getText().toString());
+
+        click(activity.findViewById(R.id.profileBirthDate));
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved).pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup(saved);
+        activity = controller.get();
+        idle();
+        assertTrue(birthDateChooser().getDialog().isShowing());
+    }
+
+    private DialogFragment birthDateChooser() {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("lv.tele2.manazz.TAG_BIRTH_DATE_DIALOG");
     }
 
     // Job 25: the app shows the server's texts in the chosen language

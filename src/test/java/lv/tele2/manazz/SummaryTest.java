@@ -57,7 +57,7 @@ public class SummaryTest extends AppTestBase {
                 "Šodien",
                 "  Šodien izmantots 150 MB",
                 "Atlikumi",
-                "  Minūtes 50 h",
+                "  Minūtes 50 min",
                 "  Internets 640.50 MB",
                 "  SMS 40 SMS",
                 "  Bonuss 1.50 €",
@@ -70,6 +70,13 @@ public class SummaryTest extends AppTestBase {
         refresh();
         waitFor("the refreshed summary", () -> rows(list()).contains("Atlikums € 7.50 Ls 5.27"));
         assertEquals("--YY", bar(R.id.summaryMonetaryBar));
+
+        synchronized (server) { // no plan left
+            server.subscriber(USER).plans.clear();
+            server.subscriber(USER).balance = 5f;
+        }
+        refresh();
+        waitFor("the summary without plans", () -> rows(list()).contains("Atlikums € 5.00 Ls 3.51"));
     }
 
     // Job 12: stored summary when the server can't be reached.

@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import lv.tele2.manazz.fragment.TariffsDialog;
@@ -68,6 +69,12 @@ public class TariffsTest extends AppTestBase {
                 "  100 SMS visos tīklos 30 dienām. Pasūtīt",
                 "Citi piedāvājumi Vasaras komplekts € 1.00 Ls 0.70",
                 "  500 MB un 50 minūtes nedēļai. Pasūtīt"), rows(list()));
+
+        // after a logout the tabs no longer show this account's plans
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_logout));
+        idle();
+        click(activity.findViewById(R.id.prepaid));
+        assertFalse(rows(list()).contains("Mani tarifi Standarts"));
     }
 
     // Job 16: switch a plan's recurrence off and on again through the confirmation dialog.
@@ -106,6 +113,13 @@ public class TariffsTest extends AppTestBase {
         assertEquals(11f, server.subscriber(USER).balance, 0.001f);
         waitFor("the ordered add-on", () -> rows(list()).indexOf("100 SMS") == 6);
         assertEquals("  Automātiska atjaunošana [on]", rows(list()).get(8));
+
+        // an offer that recurs in no category is ordered once, then listed among the own plans
+        click(child("Vasaras komplekts", 0).findViewById(R.id.tariffChildOrder));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.orderNewPlanNormal).getVisibility());
+        click(activity.findViewById(R.id.orderNewPlanNormal));
+        waitFor("the ordered offer", () -> rows(list()).contains("Vasaras komplekts"));
+        assertEquals("  Automātiska atjaunošana [off] (off)", rows(list()).get(rows(list()).indexOf("Vasaras komplekts") + 2));
 
         click(activity.findViewById(R.id.postpaid));
         click(child("Biznesa 10", 0).findViewById(R.id.tariffChildOrder));

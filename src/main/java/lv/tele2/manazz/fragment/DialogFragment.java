@@ -439,10 +439,11 @@ public class DialogFragment extends android.support.v4.app.DialogFragment implem
 
 
     /**
-     * Uses the manager the fragment is attached to, not the one stored by setFragmentManager.
+     * Uses the manager stored by setFragmentManager, since a dialog not yet shown is attached to
+     * none.
      */
     public void show(String tag) {
-        super.show(getFragmentManager(), tag);
+        super.show(fragmentManager, tag);
     }
 
     public void setPositiveButtonAction(DialogInterface.OnClickListener positiveButtonAction) {

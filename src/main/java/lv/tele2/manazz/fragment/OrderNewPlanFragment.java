@@ -141,15 +141,15 @@ public class OrderNewPlanFragment extends WindowFragment implements View.OnClick
         orderNormal.setVisibility(View.GONE);
         orderRecurrent.setVisibility(View.GONE);
 
-        // Recurring items that are not price plans also get the plain order button. Non-recurring
-        // items that are not price plans get neither button.
-        if (orderingPlan.getIsRecurring() && !orderingPlan.getCategory().equals(CATEGORY_PRICE_PLAN)) {
+        // Items that are not price plans get the plain order button, recurring ones the recurrent
+        // button as well.
+        if (!CATEGORY_PRICE_PLAN.equals(orderingPlan.getCategory())) {
             orderNormal.setVisibility(View.VISIBLE);
         }
 
-        // Price plans and recurring items show the recurrent button and its info text. Category
-        // must not be null, since equals is called on it.
-        if (!orderingPlan.getIsRecurring() && !orderingPlan.getCategory().equals(CATEGORY_PRICE_PLAN)) {
+        // Price plans and recurring items show the recurrent button and its info text; an offer
+        // may have no category.
+        if (!orderingPlan.getIsRecurring() && !CATEGORY_PRICE_PLAN.equals(orderingPlan.getCategory())) {
             recurringInfo.setVisibility(View.GONE);
         }
         else {
@@ -202,7 +202,7 @@ public class OrderNewPlanFragment extends WindowFragment implements View.OnClick
         if (isRecurrent) {
             // Price plans are always ordered with isRecurrent false, even from the recurrent
             // button.
-            isRecurrent = !orderingPlan.getCategory().equals(CATEGORY_PRICE_PLAN);
+            isRecurrent = !CATEGORY_PRICE_PLAN.equals(orderingPlan.getCategory());
         }
 
         orderPricePlan(isRecurrent);

@@ -339,7 +339,7 @@ public class RegisterFragment extends BaseLoginRegistrationFragment implements V
         // entry is required. Otherwise a registered number goes straight to login with autologin
         // enabled, and an unregistered one starts registration by IP.
         if (user.getMsisdn() != null && !user.getMsisdn().isEmpty()) {
-            msisdn = user.getMsisdn();
+            setMsisdn(user.getMsisdn());
             Log.d("manazzAPP", "UC 3.2 MF 2.a");
             mMSISDN.setText(user.getMsisdn());
             Log.d("manazzAPP", "UC 3.2 AF 3.1.1 1");
@@ -591,8 +591,7 @@ public class RegisterFragment extends BaseLoginRegistrationFragment implements V
 
     private void clickGoToLogin(boolean isAutoLoginEnabled) {
 
-        // Passes the typed phone text, not msisdn; after an IP lookup that field may still hold
-        // whatever was set earlier, or be empty.
+        // Passes the phone field's text: the typed number, or the one an IP lookup filled in.
         signUpActions.switchToLogin(isAutoLoginEnabled, mPhoneNo.getText().toString());
     }
 

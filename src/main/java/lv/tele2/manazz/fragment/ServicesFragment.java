@@ -202,7 +202,7 @@ public class ServicesFragment extends Fragment {
 
 	/**
 	 * After a successful change the list is reloaded with the cache expired so the new state
-	 * appears. The progress bar is not hidden on error.
+	 * appears. On error the progress bar is hidden and the error shown.
 	 */
 	public void activate(int serviceId) {
 		progressBar.show();
@@ -213,6 +213,7 @@ public class ServicesFragment extends Fragment {
 					onStatusChangeSuccess();
 					loadServicesForLogin();
 				} else {
+					progressBar.hide();
 					MainActivity.getInstance().showErrorDialog(error);
 				}
 			}
@@ -229,6 +230,7 @@ public class ServicesFragment extends Fragment {
 					Log.e("MAinActivity", "deactivate(int serviceId)@loadServicesForLogin();");
 					loadServicesForLogin();
 				} else {
+					progressBar.hide();
 					MainActivity.getInstance().showErrorDialog(error);
 				}
 			}
@@ -455,8 +457,8 @@ public class ServicesFragment extends Fragment {
 							@Override
 							public void onResponseReceived(BillingLanguage.Language data, ServiceError error) {
 								if (error == null) {
-									onLanguageChangeSuccess();
 									getServiceBillingLanguage().setBillingLanguage(data);
+									onLanguageChangeSuccess();
 								}
 								// The spinner is rebuilt whether or not the change worked, so
 								// after a failure it goes back to the stored language.

@@ -497,7 +497,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener {
                 barMonetary.setVisibility(View.VISIBLE);
                 barData.setVisibility(View.VISIBLE);
             }
-        } catch (NullPointerException e) {
+        } catch (NullPointerException | IndexOutOfBoundsException e) {
             Log.e("SummaryFragment", "price plan can not be identified as 'data' plan", e);
 
             //if price plan type not resolved - show all bars
@@ -852,12 +852,12 @@ public class SummaryFragment extends Fragment implements View.OnClickListener {
 
         private String formatByType(BalanceBucket item) {
             // Each branch formats by bucket type. SMS and MMS are rounded to whole numbers.
-            // SECONDS is divided by 60 using the balance's own scale with half-up rounding, so 150
-            // at scale 0 gives "3 h". MB keeps two decimals. Any other type keeps two decimals
-            // with a euro sign.
+            // SECONDS is divided by 60 into minutes using the balance's own scale with half-up
+            // rounding, so 150 at scale 0 gives "3 min". MB keeps two decimals. Any other type
+            // keeps two decimals with a euro sign.
             return item.getBucketType().equals("SMS") ? item.getBucketBalance().setScale(0, BigDecimal.ROUND_HALF_UP).toString() + " SMS" :
                     item.getBucketType().equals("MMS") ? item.getBucketBalance().setScale(0, BigDecimal.ROUND_HALF_UP).toString() + " MMS" :
-                            item.getBucketType().equals("SECONDS") ? item.getBucketBalance().divide(new BigDecimal(60), BigDecimal.ROUND_HALF_UP).setScale(0, BigDecimal.ROUND_HALF_UP).toString() + " h" :
+                            item.getBucketType().equals("SECONDS") ? item.getBucketBalance().divide(new BigDecimal(60), BigDecimal.ROUND_HALF_UP).setScale(0, BigDecimal.ROUND_HALF_UP).toString() + " min" :
                                     item.getBucketType().equals("MB") ? item.getBucketBalance().setScale(2, BigDecimal.ROUND_HALF_UP).toString() + " MB" :
                                             item.getBucketBalance().setScale(2, BigDecimal.ROUND_HALF_UP).toString() + " €";
         }
@@ -923,7 +923,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener {
 
         PricePlanGroup(List<PricePlan> pricePlanList) {
 
-            for (PricePlan pricePlan : pricePlanList) {
+            for (PricePlan pricePlan : pricePlanList != null ? pricePlanList : Collections.<PricePlan>emptyList()) {
                 Log.e("SummaryFragment", "parent == null -> " + (parent == null) + " pricePlan -> " + (PlanCategory.pricePlan.equals(pricePlan.getCategory())));
                 // Only the first plan whose category is "priceplan" becomes the parent. Every
                 // later plan, including further priceplan entries, becomes an ordinary child.
@@ -1013,7 +1013,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener {
                 primaryValueTextView.setText("€ " + String.format("%.2f", value));
 
 
-                secondaryValueTextView.setVisibility(secondaryValue != null ? View.VISIBLE : View.GONE);
+                secondaryValueTextView.setVisibility(includeSecondary && secondaryValue != null ? View.VISIBLE : View.GONE);
                 secondaryValueTextView.setText("Ls " + String.format("%.2f", secondaryValue));
             } else {
                 String text = String.format("%s %s", MessageServiceHelper.getMessage(R.string.eur_label), formatCurrency(value));

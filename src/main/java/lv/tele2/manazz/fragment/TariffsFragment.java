@@ -241,11 +241,11 @@ public class TariffsFragment extends Fragment {
 
 	public void loadTariffInfoForRefresh() {
 		Log.e("loadTariffInfo", "loadTariffInfoForRefresh");
-		// isRefreshing stops overlapping refreshes. It is set before the isAdded check, so a call
-		// made while detached leaves it true and blocks later refreshes.
+		// isRefreshing stops overlapping refreshes. It is set only when a load starts, so a call
+		// made while detached blocks no later refresh.
 		if (!isRefreshing) {
-			isRefreshing = true;
 			if (isAdded()) {
+				isRefreshing = true;
 				progressBar.show();
 				LogUtil.loadTariffInfo = System.currentTimeMillis();
 				PricePlanServiceHelper.expirePricePlanList();
@@ -497,14 +497,14 @@ public class TariffsFragment extends Fragment {
 				if (offered instanceof OfferedPricePlan) {
 					OfferedPricePlan offeredPlan = ((OfferedPricePlan) offered);
 					if (offeredPlan.getId() == object.getId()) {
-						if (offeredPlan.getIsRecurring() || offeredPlan.getCategory().equals(CATEGORY_PRICEPLAN)) {
+						if (offeredPlan.getIsRecurring() || CATEGORY_PRICEPLAN.equals(offeredPlan.getCategory())) {
 							listItem.add(new SwitchItem(i, recurrentlabel, true, false));
 						} else {
 							listItem.add(new SwitchItem(i, recurrentlabel, false, false));
 						}
 						Log.e("SwitchStatus", "My price plan is: " + object.getIsRecurring() + "\nPlan can be recuring: "
 								+ offeredPlan.getIsRecurring() + "\nPlan is \"price plan\": "
-								+ offeredPlan.getCategory().equals(CATEGORY_PRICEPLAN));
+								+ CATEGORY_PRICEPLAN.equals(offeredPlan.getCategory()));
 					}
 				}
 			}
@@ -694,9 +694,9 @@ public class TariffsFragment extends Fragment {
 		public ChildHolder decorate(ChildHolder holder) {
 			holder = super.decorate(holder);
 			holder.recurrent.setVisibility(View.VISIBLE);
-			// Both preference lookups are keyed by the fragment's getId(), not by the row id.
-			enabled = ManaZZApplication.getPreferences().isEnabled(getId(), enabled);
-			recurrent = ManaZZApplication.getPreferences().isRecurrent(getId(), recurrent);
+			// Both preference lookups are keyed by the row id.
+			enabled = ManaZZApplication.getPreferences().isEnabled(id, enabled);
+			recurrent = ManaZZApplication.getPreferences().isRecurrent(id, recurrent);
 			holder.recurrent.setEnabled(enabled);
 			holder.recurrent.setChecked(recurrent);
 			holder.recurrent.setOnClickListener(new OnClickListener() {
@@ -883,11 +883,13 @@ public class TariffsFragment extends Fragment {
 	}
 
 	/**
-	 * Expires the cached list and empties the rows. realObjects and tariffInfo keep their previous
-	 * contents.
+	 * Expires the cached list and empties the rows, and forgets the loaded plans, so the tabs have
+	 * nothing of the last account to show.
 	 */
 	public void logout() {
 		PricePlanServiceHelper.expirePricePlanList();
+		tariffInfo = null;
+		realObjects.clear();
 		listItems.clear();
 		tariffAdapter.notifyDataSetChanged();
 	}

@@ -74,20 +74,20 @@ public class Preferences {
 
     /**
      * The stored override applies only while its change timestamp lies in the future; otherwise
-     * the caller's value wins. This reads the KEY_RECURRENT_PLAN_ entry, while isRecurrent reads
-     * KEY_ENABLED_REC_PLAN_.
+     * the caller's value wins. This reads the KEY_ENABLED_REC_PLAN_ entry, isRecurrent the
+     * KEY_RECURRENT_PLAN_ one.
      */
     public boolean isEnabled(int id, boolean enabled) {
         long now = new Date().getTime();
         long recChanged = preferences.getLong(KEY_REC_CHANGED_ + id, 0L);
-        return recChanged > now ? preferences.getBoolean(KEY_RECURRENT_PLAN_ + id, enabled)
+        return recChanged > now ? preferences.getBoolean(KEY_ENABLED_REC_PLAN_ + id, enabled)
                 : enabled;
     }
 
     public boolean isRecurrent(int id, boolean recurrent) {
         long now = new Date().getTime();
         long recChanged = preferences.getLong(KEY_REC_CHANGED_ + id, 0L);
-        return recChanged > now ? preferences.getBoolean(KEY_ENABLED_REC_PLAN_ + id, recurrent)
+        return recChanged > now ? preferences.getBoolean(KEY_RECURRENT_PLAN_ + id, recurrent)
                 : recurrent;
     }
 }

@@ -221,15 +221,19 @@ public class ProfileForm extends LinearLayout implements View.OnClickListener {
         }
     }
 
-    public class BirthDateChooser extends DialogFragment {
+    /**
+     * Static with a public constructor, so the fragment manager can make it anew after the process
+     * was killed; it writes into the form inflated last, the one on screen.
+     */
+    public static class BirthDateChooser extends DialogFragment {
         DatePicker datePicker;
 
         /**
          * The fragment is retained, so the same instance and its date picker survive configuration
          * changes.
          */
-        BirthDateChooser() {
-            setArguments(mContext, R.string.birthdate_fieldname, null, null, R.string.birthdatedialogsubmit_button);
+        public BirthDateChooser() {
+            setArguments(ManaZZApplication.getContext(), R.string.birthdate_fieldname, null, null, R.string.birthdatedialogsubmit_button);
             setRetainInstance(true);
         }
 
@@ -243,10 +247,10 @@ public class ProfileForm extends LinearLayout implements View.OnClickListener {
             super.onActivityCreated(savedInstanceState);
 
             getTitleView().setTextRes(R.string.birthdate_fieldname);
-            datePicker = new DatePicker(mContext);
+            datePicker = new DatePicker(getActivity());
 
-            if(getBirthDateField()!=null) {
-                updateDate(getBirthDateField().getText().toString());
+            if(ProfileForm.fieldBirthDate!=null) {
+                updateDate(ProfileForm.fieldBirthDate.getText().toString());
             } else {
                 updateDate("");
             }
@@ -259,7 +263,7 @@ public class ProfileForm extends LinearLayout implements View.OnClickListener {
          */
         private void updateDate(String date) {
             if(!date.isEmpty()) {
-                datePicker.selectDate(getBirthDateField().getText().toString());
+                datePicker.selectDate(ProfileForm.fieldBirthDate.getText().toString());
             }else{
                 datePicker.selectDate("01.01.2004");
             }
@@ -276,7 +280,7 @@ public class ProfileForm extends LinearLayout implements View.OnClickListener {
             Log.e("ProfileForm", "ProfileForm.fieldBirthDate: " + ProfileForm.fieldBirthDate);
             Log.e("ProfileForm", "datePicker: " + datePicker);
             if (ProfileForm.fieldBirthDate != null && datePicker != null) {
-                getBirthDateField().setText(datePicker.getSelectedDate());
+                ProfileForm.fieldBirthDate.setText(datePicker.getSelectedDate());
             }
             dismiss();
         }
@@ -641,7 +645,7 @@ public class ProfileForm extends LinearLayout implements View.OnClickListener {
                 onFormActionsListener.onDataGet(profile, error);
                 if (error!=null) {
                     if(!refreshDialog.isAdded()) {
-                        refreshDialog.show(getFragmentManager(), "errorloadingdata");
+                        refreshDialog.show(getFragmentManager(), TAG_REFRESH_DIALOG);
                     }
                 }else{
                     if(refreshDialog.isAdded()) {
@@ -733,10 +737,10 @@ public class ProfileForm extends LinearLayout implements View.OnClickListener {
     private void setBirthDate(Date birthDate) {
         if(birthDate!=null) {
             SimpleDateFormat birthDateFormat = new SimpleDateFormat("dd.MM.yyyy");
-            fieldBirthDate.setText(birthDateFormat.format(birthDate));
+            getBirthDateField().setText(birthDateFormat.format(birthDate));
 
         }else{
-            fieldBirthDate.setText("");
+            getBirthDateField().setText("");
         }
     }
 
@@ -755,8 +759,8 @@ public class ProfileForm extends LinearLayout implements View.OnClickListener {
     }
 
     /**
-     * The field is looked up again on each call, so the static reference follows whichever form
-     * was inflated last.
+     * The field is looked up again on each call, so the static reference, which the birth date
+     * chooser writes into, follows the form that called last.
      */
     public EditText getBirthDateField() {
         fieldBirthDate = (EditText)findViewById(R.id.profileBirthDate);

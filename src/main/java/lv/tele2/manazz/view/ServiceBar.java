@@ -62,6 +62,7 @@ public class ServiceBar extends LinearLayout {
             // Attribute index 2 is an ordinal of Value; the default is empty.
             int value = typedArray.getInt(2, Value.empty.ordinal());
             Drawable drawable = typedArray.getDrawable(3);
+            typedArray.recycle();
 
             if (drawable != null) {
                 setImageDrawable(drawable);

@@ -48,7 +48,10 @@ public class Switch extends android.widget.Switch {
         final int action = MotionEventCompat.getActionMasked(event);
         switch (action){
             case(MotionEvent.ACTION_UP):{
-                performClick();
+                // Only a lift inside the view is a click.
+                if (event.getX() >= 0 && event.getX() <= getWidth() && event.getY() >= 0 && event.getY() <= getHeight()) {
+                    performClick();
+                }
                 break;
             }
         }
