@@ -81,10 +81,10 @@ public class DialogFragment extends android.support.v4.app.DialogFragment implem
                                              final String messageKey,
                                              final String denyKey,
                                              final String approveKey) {
-        DialogFragment newInstance = new DialogFragment();
-        newInstance.setArguments(titleKey, messageKey, denyKey, approveKey);
+        DialogFragment dialog = new DialogFragment();
+        dialog.setArguments(titleKey, messageKey, denyKey, approveKey);
 
-        return newInstance;
+        return dialog;
     }
 
 

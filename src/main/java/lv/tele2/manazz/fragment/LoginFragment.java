@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import lv.tele2.manazz.MainActivity;
 import lv.tele2.manazz.ManaZZApplication;
 import lv.tele2.manazz.R;
+import lv.tele2.manazz.authorization.LocalAccountManager;
 import lv.tele2.manazz.dto.AuthResponse;
 import lv.tele2.manazz.dto.GetUserByIp;
 import lv.tele2.manazz.dto.GetUserProfileData;
@@ -40,7 +41,7 @@ public class LoginFragment extends BaseLoginRegistrationFragment implements View
 
     private SignUpActions signUpActions;
     private int currentForm;
-    private GetUserProfileData getUserProfileData;
+    private GetUserProfileData userProfileData;
     private boolean autoLoginEnabled = true;
     private String msisdn = "";
     private View mFirstLoginScreen;
@@ -434,7 +435,7 @@ public class LoginFragment extends BaseLoginRegistrationFragment implements View
                 hideProgressBar();
                 // The profile is stored even on error because savePermanentPassword later sends
                 // it; on error it may be null.
-                getUserProfileData = response;
+                userProfileData = response;
                 if (error != null) {
                     MainActivity.getInstance().showErrorDialog(error);
                     setVisibleForm(FORM_LOGIN);
@@ -468,7 +469,7 @@ public class LoginFragment extends BaseLoginRegistrationFragment implements View
     private void saveUser(AuthResponse response) {
         // The account is named by the typed username, so the field must hold the number used to
         // authenticate.
-        Account account = new Account(mUserName.getText().toString(), "lv.tele2.manazz");
+        Account account = new Account(mUserName.getText().toString(), LocalAccountManager.MANAZZ_ACCOUNT_TYPE);
         ManaZZApplication.getAccountManager().addAccount(account, response);
     }
 
@@ -491,7 +492,7 @@ public class LoginFragment extends BaseLoginRegistrationFragment implements View
         showProgressBar(Action.savePermanentPassword);
         // The current password sent here is read from the login password field, so that field must
         // not be cleared before this call.
-        UserServiceHelper.savePermanentPassword(getUserProfileData, mPassword.getText()
+        UserServiceHelper.savePermanentPassword(userProfileData, mPassword.getText()
                 .toString(), mPermanentPassword.getText().toString(), new ServiceCallback<Void>() {
             @Override
             public void onResponseReceived(Void response, ServiceError error) {

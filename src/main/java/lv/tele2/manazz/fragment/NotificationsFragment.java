@@ -1,5 +1,6 @@
 package lv.tele2.manazz.fragment;
 
+import android.app.ActionBar;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -159,7 +160,7 @@ public class NotificationsFragment extends WindowFragment {
             Log.e("TEST", "type: " + notification.getType() + " lv.tele2.manazz.domain.REMINDER_TYPE");
             // Only a remote id equal to this exact string gets the reminder row with skip and fill
             // buttons; every other notification gets the plain row with a close button only.
-            if (notification.getRemoteId().equals("lv.tele2.manazz.domain.REMINDER_TYPE")) {
+            if (notification.getRemoteId().equals(Notification.REMINDER_TYPE)) {
                 item = new ReminderNotificationItem(this, notification);
             }
             else {
@@ -199,7 +200,7 @@ public class NotificationsFragment extends WindowFragment {
 
         actionBar.setTitle(MessageServiceHelper.getMessage(R.string.notifications_header_label));
         // Standard navigation mode
-        actionBar.setNavigationMode(0);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
     }
 
     @Override
@@ -506,10 +507,10 @@ public class NotificationsFragment extends WindowFragment {
         }
 
         @Override
-        public void create(Holder zitem) {
+        public void create(Holder rowHolder) {
             // The adapter passes a NotificationHolder for every notification type row, so this
             // cast holds for ReminderNotificationItem too.
-            NotificationHolder holder = (NotificationHolder) zitem;
+            NotificationHolder holder = (NotificationHolder) rowHolder;
 
             holder.title.setText(notification.getTitle());
             // Turns escaped backslash-n pairs from the server text into real line breaks.
@@ -556,10 +557,10 @@ public class NotificationsFragment extends WindowFragment {
         }
 
         @Override
-        public void create(Holder zitem) {
-            super.create(zitem);
+        public void create(Holder rowHolder) {
+            super.create(rowHolder);
 
-            NotificationHolder holder = (NotificationHolder) zitem;
+            NotificationHolder holder = (NotificationHolder) rowHolder;
 
             holder.buttonContainer.setVisibility(View.VISIBLE);
 
@@ -613,8 +614,8 @@ public class NotificationsFragment extends WindowFragment {
         }
 
         @Override
-        public void create(Holder zitem) {
-            OfferHolder holder = (OfferHolder) zitem;
+        public void create(Holder rowHolder) {
+            OfferHolder holder = (OfferHolder) rowHolder;
 
             holder.title.setText(offer.getName());
             holder.description.setText(offer.getDescription());

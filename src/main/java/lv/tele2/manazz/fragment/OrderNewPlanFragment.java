@@ -1,5 +1,6 @@
 package lv.tele2.manazz.fragment;
 
+import android.app.ActionBar;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -122,7 +123,7 @@ public class OrderNewPlanFragment extends WindowFragment implements View.OnClick
         super.onCreateOptionsMenu(menu, menuInflater);
         actionBar.setTitle(MessageServiceHelper.getMessage(R.string.orderpp_window_label));
         // Standard navigation mode
-        actionBar.setNavigationMode(0);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
     }
 
     /**

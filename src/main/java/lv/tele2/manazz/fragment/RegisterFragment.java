@@ -80,7 +80,7 @@ public class RegisterFragment extends BaseLoginRegistrationFragment implements V
     private Action lastAction;
 
     public RegisterFragment() {
-        setStyle(0, R.style.AppTheme_LoginDialogTheme);
+        setStyle(STYLE_NORMAL, R.style.AppTheme_LoginDialogTheme);
     }
 
     @Override
@@ -387,37 +387,37 @@ public class RegisterFragment extends BaseLoginRegistrationFragment implements V
         currentScreen = id;
         boolean profile = (id == PROFILE);
 
-        int button = (id == MR_ENTER_PHONE_NO) ? View.VISIBLE : View.GONE;
-        int entenRegCode = (id == MR_ENTER_REG_CODE) ? View.VISIBLE : View.GONE;
+        int enterPhoneNo = (id == MR_ENTER_PHONE_NO) ? View.VISIBLE : View.GONE;
+        int enterRegCode = (id == MR_ENTER_REG_CODE) ? View.VISIBLE : View.GONE;
         int checks = (id == AR_YOURS_PHONE || id == MR_ENTER_REG_CODE)
                 ? View.VISIBLE : View.GONE;
         int goToLogin = (id == MR_ENTER_PHONE_NO) ? View.VISIBLE : View.GONE;
         int yourPhoneNo = (id == AR_YOURS_PHONE) ? View.VISIBLE : View.GONE;
 
         int forms = profile ? View.GONE : View.VISIBLE;
-        int profileForm = profile ? View.VISIBLE : View.GONE;
+        int profileFormVisibility = profile ? View.VISIBLE : View.GONE;
 
-        mBodySubmitPhone.setVisibility(button);
+        mBodySubmitPhone.setVisibility(enterPhoneNo);
         mBodySwitchToLogin.setVisibility(goToLogin);
-        mRegistrationCode.setVisibility(entenRegCode);
+        mRegistrationCode.setVisibility(enterRegCode);
         mBodyChecks.setVisibility(checks);
-        mFinishRegistration.setVisibility(entenRegCode);
+        mFinishRegistration.setVisibility(enterRegCode);
         mBodyYourPhoneNo.setVisibility(yourPhoneNo);
         mRegisterBody.setVisibility(yourPhoneNo);
 
         mForms.setVisibility(forms);
-        this.profileForm.setVisibility(profileForm);
-        this.mManualRegister.setVisibility(button);
+        this.profileForm.setVisibility(profileFormVisibility);
+        this.mManualRegister.setVisibility(enterPhoneNo);
 
         // getView() is null when this runs before onCreateView has returned, for example from a
         // restore; the divider and keyboard are then left untouched.
         if (getView() != null) {
-            this.getView().findViewById(R.id.plusDivider).setVisibility(button);
+            this.getView().findViewById(R.id.plusDivider).setVisibility(enterPhoneNo);
             ViewUtils.hideKeyboard((ViewGroup) getView());
         }
 
         if (profile) {
-            this.profileForm.setFormType(0);
+            this.profileForm.setFormType(ProfileForm.FORM_FOR_REGISTRATION);
         }
     }
 
@@ -612,7 +612,7 @@ public class RegisterFragment extends BaseLoginRegistrationFragment implements V
     private void saveUser(AuthResponse response) {
         // The account name is the msisdn and the type is the app package string; addAccount
         // receives the auth response along with it.
-        Account account = new Account(msisdn, "lv.tele2.manazz");
+        Account account = new Account(msisdn, LocalAccountManager.MANAZZ_ACCOUNT_TYPE);
         accountManager.addAccount(account,response);
     }
 

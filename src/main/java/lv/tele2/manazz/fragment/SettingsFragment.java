@@ -1,5 +1,6 @@
 package lv.tele2.manazz.fragment;
 
+import android.app.ActionBar;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -30,7 +31,7 @@ public class SettingsFragment extends WindowFragment implements ProfileForm.OnFo
 		profileForm = (ProfileForm) root.findViewById(R.id.settingsProfile);
 		profileForm.setFragmentManager(getFragmentManager());
 		// settings form type
-		profileForm.setFormType(1);
+		profileForm.setFormType(ProfileForm.FORM_FOR_SETTINGS);
 		profileForm.setProgressBar(root.findViewById(R.id.settingsLoading));
 
 		profileForm.setOnFormActionsListener(this);
@@ -76,7 +77,7 @@ public class SettingsFragment extends WindowFragment implements ProfileForm.OnFo
 		actionBar.setTitle(MessageServiceHelper.getMessage(
 				R.string.settingsprofilemyinfo_label));
 		// standard navigation mode
-		actionBar.setNavigationMode(0);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 	}
 
 	@Override

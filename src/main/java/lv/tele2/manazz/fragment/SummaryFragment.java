@@ -295,7 +295,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener {
         Account account = ManaZZApplication.getAccountManager().getAccount();
         String name = "";
         if (account != null) {
-            name = (String) account.name;
+            name = account.name;
         }
         if (phoneNo != null) {
             phoneNo.setText(name);
@@ -822,12 +822,12 @@ public class SummaryFragment extends Fragment implements View.OnClickListener {
             // label, and 512 gives "0.5" plus the KB label.
             return balance == null ? null :
                     balance.compareTo(new BigInteger(1073741824L + "")) >= 0 ? //GB
-                            String.format("%s %s", df.format((float) balance.floatValue() / 1024 / 1024 / 1024),
+                            String.format("%s %s", df.format(balance.floatValue() / 1024 / 1024 / 1024),
                                     MessageServiceHelper.getMessage(R.string.dataGB_Label)) :
                             balance.compareTo(new BigInteger(1048576L + "")) >= 0 ? //MB
-                                    String.format("%s %s", df.format((float) balance.floatValue() / 1024 / 1024),
+                                    String.format("%s %s", df.format(balance.floatValue() / 1024 / 1024),
                                             MessageServiceHelper.getMessage(R.string.data_label)) :
-                                    String.format("%s %s", df.format((float) balance.floatValue() / 1024),
+                                    String.format("%s %s", df.format(balance.floatValue() / 1024),
                                             MessageServiceHelper.getMessage(R.string.dataKB_Label));
         }
 
@@ -882,9 +882,9 @@ public class SummaryFragment extends Fragment implements View.OnClickListener {
             super.fill(v, isExpanded);
 
             if (value != null) {
-                android.widget.TextView dataBalanceValueView = (android.widget.TextView) v.findViewById(R.id.summaryGroupValue);
-                dataBalanceValueView.setText(value);
-                dataBalanceValueView.setVisibility(View.VISIBLE);
+                android.widget.TextView valueView = (android.widget.TextView) v.findViewById(R.id.summaryGroupValue);
+                valueView.setText(value);
+                valueView.setVisibility(View.VISIBLE);
             }
         }
     }

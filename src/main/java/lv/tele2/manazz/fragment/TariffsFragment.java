@@ -201,8 +201,7 @@ public class TariffsFragment extends Fragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		ArrayList<Integer> list = new ArrayList<Integer>();
-		Integer[] dumbArray = expandedGroups.toArray(new Integer[] {});
-		list.addAll(Arrays.asList(dumbArray));
+		list.addAll(Arrays.asList(expandedGroups.toArray(new Integer[] {})));
 		outState.putIntegerArrayList("" + expandableListView.getId(), list);
 
 		// lastRecurring and lastPlan are written only while a recurrence request is in flight.
@@ -311,11 +310,11 @@ public class TariffsFragment extends Fragment {
 	 */
 	private void refreshNewPlanWindow(int planId) {
 		OfferedPricePlan opp = null;
-		for (Object offeredPlan : realObjects) {
-			if (offeredPlan instanceof OfferedPricePlan) {
-				OfferedPricePlan offeredPlan2 = (OfferedPricePlan) offeredPlan;
-				if (offeredPlan2.getId() == planId)
-					opp = offeredPlan2;
+		for (Object row : realObjects) {
+			if (row instanceof OfferedPricePlan) {
+				OfferedPricePlan offeredPlan = (OfferedPricePlan) row;
+				if (offeredPlan.getId() == planId)
+					opp = offeredPlan;
 			}
 		}
 		orderFragment.setOrderingPlan(opp);
@@ -477,17 +476,17 @@ public class TariffsFragment extends Fragment {
 	 * Only the first row of the list gets the "my plan" header, because own plans are only placed
 	 * at the start.
 	 */
-	private Item buildPricePlanItem(PricePlanInList object, int i) {
-		Item listItem = new GroupItem(object.getName());
+	private Item buildPricePlanItem(PricePlanInList plan, int i) {
+		Item listItem = new GroupItem(plan.getName());
 		if (i == 0) {
 			listItem = new HeaderDecoration(listItem, PRICE_PLAN_HEADER);
 		}
 		String expiresLabel = MessageServiceHelper.getMessage(R.string.ppexpiration_label);
 		String recurrentlabel = MessageServiceHelper.getMessage(R.string.recurrent_label);
-		if (object.getValidUntil() != null) {
-			listItem.add(new DateItem(i, expiresLabel, object.getValidUntil()));
+		if (plan.getValidUntil() != null) {
+			listItem.add(new DateItem(i, expiresLabel, plan.getValidUntil()));
 		}
-		if (object.getIsRecurring()) {
+		if (plan.getIsRecurring()) {
 			listItem.add(new SwitchItem(i, recurrentlabel, true, true));
 		} else {
 			// For a non-recurring own plan, the switch is enabled only when a matching offer with
@@ -496,13 +495,13 @@ public class TariffsFragment extends Fragment {
 			for (Object offered : realObjects) {
 				if (offered instanceof OfferedPricePlan) {
 					OfferedPricePlan offeredPlan = ((OfferedPricePlan) offered);
-					if (offeredPlan.getId() == object.getId()) {
+					if (offeredPlan.getId() == plan.getId()) {
 						if (offeredPlan.getIsRecurring() || CATEGORY_PRICEPLAN.equals(offeredPlan.getCategory())) {
 							listItem.add(new SwitchItem(i, recurrentlabel, true, false));
 						} else {
 							listItem.add(new SwitchItem(i, recurrentlabel, false, false));
 						}
-						Log.e("SwitchStatus", "My price plan is: " + object.getIsRecurring() + "\nPlan can be recuring: "
+						Log.e("SwitchStatus", "My price plan is: " + plan.getIsRecurring() + "\nPlan can be recuring: "
 								+ offeredPlan.getIsRecurring() + "\nPlan is \"price plan\": "
 								+ CATEGORY_PRICEPLAN.equals(offeredPlan.getCategory()));
 					}
@@ -518,14 +517,14 @@ public class TariffsFragment extends Fragment {
 	 * In the postpaid view, row 0 is an offer and gets the offered header directly. In the prepaid
 	 * view, that header comes from addHeaderIfNeeded after the own plans.
 	 */
-	private Item buildOfferedPlanItem(OfferedPricePlan object, int i) {
-		Item listItem = new GroupPriceItem(object.getName(), object.getPrice(), object.getPriceSecondCurrency());
+	private Item buildOfferedPlanItem(OfferedPricePlan offer, int i) {
+		Item listItem = new GroupPriceItem(offer.getName(), offer.getPrice(), offer.getPriceSecondCurrency());
 		if (i == 0 && !isPrepaidSelected) {
 			listItem = new HeaderDecoration(listItem, OFFERED_PLAN_HEADER);
 		}
-		listItem = addHeaderIfNeeded(listItem, object, i);
+		listItem = addHeaderIfNeeded(listItem, offer, i);
 
-		SubItem item = new ButtonItem(i, object.getDescription());
+		SubItem item = new ButtonItem(i, offer.getDescription());
 		listItem.add(item);
 
 		return listItem;
@@ -536,7 +535,7 @@ public class TariffsFragment extends Fragment {
 	 * plan, at the first add-on that follows a price plan, and at the first uncategorised offer
 	 * that follows an add-on. Row 0 never gets one here.
 	 */
-	private Item addHeaderIfNeeded(Item listItem, OfferedPricePlan object, int i) {
+	private Item addHeaderIfNeeded(Item listItem, OfferedPricePlan offer, int i) {
 		if (i >= 1) {
 			Object previousObject = realObjects.get(i - 1);
 			if (previousObject instanceof PricePlanInList) {
@@ -545,12 +544,12 @@ public class TariffsFragment extends Fragment {
 				// The cast holds because own plans are only ever added before offers, so any
 				// earlier non-PricePlanInList row is an OfferedPricePlan.
 				if (CATEGORY_PRICEPLAN.equals(((OfferedPricePlan) previousObject).getCategory())
-						&& CATEGORY_ADD_ON.equals(object.getCategory())) {
+						&& CATEGORY_ADD_ON.equals(offer.getCategory())) {
 					// new subtype.
 					listItem = new HeaderDecoration(listItem, OFFERED_ADD_ON_HEADER);
 				} else {
 					if (CATEGORY_ADD_ON.equals(((OfferedPricePlan) previousObject).getCategory())
-							&& object.getCategory() == null) {
+							&& offer.getCategory() == null) {
 						listItem = new HeaderDecoration(listItem, R.string.mock_header_other);
 					}
 				}
@@ -675,7 +674,7 @@ public class TariffsFragment extends Fragment {
 			holder.date.setTextRes((new SimpleDateFormat("dd.MM.yyyy HH:mm")).format(date));
 			holder.date.setTypeface(null, Typeface.BOLD);
 			holder.date.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-			holder.setTitlePaddinfLeft(0);
+			holder.setTitlePaddingLeft(0);
 			return holder;
 		}
 	}
@@ -713,7 +712,7 @@ public class TariffsFragment extends Fragment {
 					}
 				}
 			});
-			holder.setTitlePaddinfLeft(0);
+			holder.setTitlePaddingLeft(0);
 			return holder;
 		}
 	}
@@ -774,7 +773,7 @@ public class TariffsFragment extends Fragment {
 		 */
 		public void clean() {
 			title.setVisibility(View.VISIBLE);
-			setTitlePaddinfLeft(0);
+			setTitlePaddingLeft(0);
 			date.setVisibility(View.GONE);
 			recurrent.setVisibility(View.GONE);
 			order.setVisibility(View.GONE);
@@ -782,8 +781,8 @@ public class TariffsFragment extends Fragment {
 			date.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 		}
 
-		public void setTitlePaddinfLeft(int paddinf) {
-			title.setPadding(paddinf, 0, 0, 0);
+		public void setTitlePaddingLeft(int padding) {
+			title.setPadding(padding, 0, 0, 0);
 		}
 	}
 
@@ -907,12 +906,12 @@ public class TariffsFragment extends Fragment {
 	 * addHeaderIfNeeded relies on this order, so each category forms one contiguous block.
 	 */
 	static class PlanOffersComparator implements Comparator<OfferedPricePlan> {
-		Map<String, Integer> compariers = new HashMap<String, Integer>();
+		Map<String, Integer> categoryRanks = new HashMap<String, Integer>();
 
 		PlanOffersComparator() {
-			compariers.put(CATEGORY_PRICEPLAN, 0);
-			compariers.put(CATEGORY_ADD_ON, 1);
-			compariers.put(null, 2);
+			categoryRanks.put(CATEGORY_PRICEPLAN, 0);
+			categoryRanks.put(CATEGORY_ADD_ON, 1);
+			categoryRanks.put(null, 2);
 		}
 
 		@Override
@@ -926,7 +925,7 @@ public class TariffsFragment extends Fragment {
 		public int compareCategory(String cat1, String cat2) {
 			// Any category other than the three mapped keys gives a null lookup, and the unboxing
 			// throws a NullPointerException during the sort.
-			return compariers.get(cat1) > compariers.get(cat2) ? 1 : compariers.get(cat1) < compariers.get(cat2) ? -1 : 0;
+			return categoryRanks.get(cat1) > categoryRanks.get(cat2) ? 1 : categoryRanks.get(cat1) < categoryRanks.get(cat2) ? -1 : 0;
 		}
 
 		/**

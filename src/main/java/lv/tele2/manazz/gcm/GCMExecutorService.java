@@ -80,7 +80,7 @@ public class GCMExecutorService extends IntentService {
 						c.add(Calendar.DAY_OF_YEAR, 1);
 						notification.setValidUntil(c.getTime());
 						notification.setType(Notification.Type.PricePlanChangeNotification);
-						notification.setRemoteId("lv.tele2.manazz.domain.REMINDER_TYPE");
+						notification.setRemoteId(Notification.REMINDER_TYPE);
 						save(notification);
 						createReminder(GCMExecutorService.this, msisdn);
 					}
