@@ -227,7 +227,7 @@ public class NotificationsTest extends AppTestBase {
     private static ScheduledAlarm reminder() {
         for (ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
             if (shadowOf(alarm.operation).getSavedIntent().getIntExtra(GCMExecutorService.KEY_ACTION, -1)
-                    == GCMExecutorService.ACTION_PROWIDE) {
+                    == GCMExecutorService.ACTION_REMINDER) {
                 return alarm;
             }
         }

@@ -263,9 +263,8 @@ public class LocalAccountManager {
         // Without a saved user, 0 is returned; 0 is also returned for a missing or non-numeric
         // value.
         if (isUserSaved) {
-            String aver = am.getUserData(account, KEY_APP_VERSION);
             try {
-                appVersion = Integer.parseInt(aver);
+                appVersion = Integer.parseInt(am.getUserData(account, KEY_APP_VERSION));
             } catch (NumberFormatException e) {
             }
         }

@@ -35,7 +35,7 @@ public class GCMExecutorService extends IntentService {
 	public static final int ACTION_CREATE = 0;
 	public static final int ACTION_DELETE = 1;
 	public static final int ACTION_EXPIRE = 2;
-	public static final int ACTION_PROWIDE = 3;
+	public static final int ACTION_REMINDER = 3;
 	public static final String KEY_ACTION = "lv.tele2.manazz.gcm.KEY_ACTION";
 	public static final String NOTIFICATION_ID = "lv.tele2.manazz.gcm.NOTIFICATION_ID";
 	public static final String KEY_MSISDN = "lv.tele2.manazz.gcm.KEY_MSISDN";
@@ -57,7 +57,7 @@ public class GCMExecutorService extends IntentService {
 		case ACTION_EXPIRE:
 			expireNotification(intent);
 			break;
-		case ACTION_PROWIDE:
+		case ACTION_REMINDER:
 			reminder(intent);
 			break;
 		}
@@ -222,14 +222,14 @@ public class GCMExecutorService extends IntentService {
 	
 	public static Intent expireNotification(Context context,
 			Notification notification) {
-		Intent cancelNotifIntent = new Intent("lv.tele2.manazz.gcm.ACTION_NOTIFICATION_EXPIRES");
-		cancelNotifIntent.putExtra(NOTIFICATION_ID, notification.getId());
-		return cancelNotifIntent;
+		Intent expireIntent = new Intent("lv.tele2.manazz.gcm.ACTION_NOTIFICATION_EXPIRES");
+		expireIntent.putExtra(NOTIFICATION_ID, notification.getId());
+		return expireIntent;
 	}
 	
 	public static Intent noDataFilledNotification(Context context, String msisdn) {
 		Intent intent = new Intent(context, GCMExecutorService.class);
-		intent.putExtra(KEY_ACTION, GCMExecutorService.ACTION_PROWIDE);
+		intent.putExtra(KEY_ACTION, GCMExecutorService.ACTION_REMINDER);
 		intent.putExtra(KEY_MSISDN, msisdn);
 		return intent;
 	}

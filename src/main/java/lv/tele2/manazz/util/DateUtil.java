@@ -111,7 +111,6 @@ public class DateUtil
         // moment as new Date().
         Calendar cal = Calendar.getInstance();
         cal.setTimeZone(Constants.FORMAT_TIMEZONE);
-        Date date =  cal.getTime();
-        return date;
+        return cal.getTime();
     }
 }

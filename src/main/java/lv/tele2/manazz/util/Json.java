@@ -54,7 +54,7 @@ public class Json
 
     public static <T> T toObject(String data, Class<T> c) throws IOException
     {
-        return (T)Json.getMapper().readValue(data, c);
+        return Json.getMapper().readValue(data, c);
     }
 
     public static <T> T toCollection(String data, Class<? extends Collection> collection, Class type) throws IOException

@@ -20,7 +20,6 @@ public class JsonDateSerializer extends JsonSerializer<Date>
   public void serialize(Date value, JsonGenerator jgen, SerializerProvider provider) throws IOException, JsonProcessingException
   {
     Log.d("serialize","json serializer invoked");
-      String formattedDate = DateUtil.serializeDate(value);
-    jgen.writeString(formattedDate);
+    jgen.writeString(DateUtil.serializeDate(value));
   }
 }

@@ -6,6 +6,8 @@ import android.preference.PreferenceManager;
 
 import java.util.Date;
 
+import lv.tele2.manazz.Constants;
+
 /**
  * Wraps the default SharedPreferences; every setter commits synchronously, so a read right after a
  * write sees the new value.
@@ -48,8 +50,7 @@ public class Preferences {
 
     public boolean canAutoLogin() {
         long loggedOutAt = preferences.getLong(KEY_LOGOUT, 0);
-        // Ten minutes in milliseconds: 10 * 60 * 1000 = 600000.
-        long logOutPeriod = 10 * 60 * 1000;
+        long logOutPeriod = Constants.ALLOW_AUTOLOGIN_AFTER;
         // True only once ten minutes have passed since the stored logout time; with no stored time
         // (0) this is always true.
         return System.currentTimeMillis() > (loggedOutAt + logOutPeriod);

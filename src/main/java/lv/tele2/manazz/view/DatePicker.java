@@ -53,14 +53,14 @@ public class DatePicker extends android.widget.DatePicker {
             // Before Honeycomb the date is moved to another month and then back, so the picker
             // redraws with the numeric labels; if the current month is 3, month 4 is used so that
             // the value really changes.
-            int tmpMoth = getMonth();
+            int tmpMonth = getMonth();
             int tmpDay = getDayOfMonth();
             int replacement = 3;
-            if(tmpMoth == replacement) {
+            if(tmpMonth == replacement) {
                 replacement++;
             }
             updateDate(getYear(), replacement, 15);
-            updateDate(getYear(), tmpMoth, tmpDay);
+            updateDate(getYear(), tmpMonth, tmpDay);
         }
     }
 

@@ -419,7 +419,6 @@ public class ProfileForm extends LinearLayout implements View.OnClickListener {
      * new and repeat otherwise. Shows the matching error and returns false when one is missing.
      */
     private boolean isAllPasswordFieldFilled() {
-        boolean result = false;
         boolean isOldPassFilled = !isFieldEmpty(fieldOldPassword);
         boolean isNewPassFilled = !isFieldEmpty(fieldNewPassword);
         boolean isRepPassFilled = !isFieldEmpty(fieldRepeatPassword);
@@ -429,12 +428,12 @@ public class ProfileForm extends LinearLayout implements View.OnClickListener {
         if(isOldPassNeeded) {
             if(!isOldPassFilled || !isNewPassFilled || !isRepPassFilled) {
                 errorDialog.showError(R.string.allfieldsrequiredforchengepasswor_errmsg);
-                return result;
+                return false;
             }
         }else{
             if(!isNewPassFilled || !isRepPassFilled) {
                 errorDialog.showError(R.string.allfieldsrequiredforcreatepasswor_errmsg);
-                return result;
+                return false;
             }
         }
         return true;

@@ -57,11 +57,11 @@ public class ServiceBar extends LinearLayout {
             findViews();
             // Load attributes
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ServiceBar, 0, 0);
-            this.titleKey = typedArray.getString(0);
-            String barType = typedArray.getString(1);
-            // Attribute index 2 is an ordinal of Value; the default is empty.
-            int value = typedArray.getInt(2, Value.empty.ordinal());
-            Drawable drawable = typedArray.getDrawable(3);
+            this.titleKey = typedArray.getString(R.styleable.ServiceBar_titleKey);
+            String barType = typedArray.getString(R.styleable.ServiceBar_barType);
+            // The value attribute is an ordinal of Value; the default is empty.
+            int value = typedArray.getInt(R.styleable.ServiceBar_value, Value.empty.ordinal());
+            Drawable drawable = typedArray.getDrawable(R.styleable.ServiceBar_icon);
             typedArray.recycle();
 
             if (drawable != null) {
@@ -177,8 +177,8 @@ public class ServiceBar extends LinearLayout {
         icon.setEnabled(!value.equals(Value.empty));
     }
 
-    public int getSectionBackgroundRes(Value view, Value value) {
-        return view.ordinal() <= value.ordinal() ? value.getBg() : Value.empty.getBg();
+    public int getSectionBackgroundRes(Value section, Value value) {
+        return section.ordinal() <= value.ordinal() ? value.getBg() : Value.empty.getBg();
     }
 
     /**

@@ -52,14 +52,14 @@ public class MainWidget extends AppWidgetProvider {
 	}
 
 	static void handleUpdate(AppWidgetManager appWidgetManager, int appWidgetId, ServiceBarWidgetHelper wh, RemoteViews views,
-			BalanceThresholdsResponse balance, int whatToDo, ServiceError error) {
+			BalanceThresholdsResponse balance, int state, ServiceError error) {
 
 		String text;
 
-		// Runs for every state, so the spinner is hidden even when whatToDo matches no case.
+		// Runs for every state, so the spinner is hidden even when state matches no case.
 		views.setViewVisibility(R.id.widgetProgress, View.GONE);
 
-		switch (whatToDo) {
+		switch (state) {
 			case STATE_USER_ERROR:
 				views.setViewVisibility(R.id.widgetBars, View.GONE);
 				views.setViewVisibility(R.id.widgetMessage, View.VISIBLE);
@@ -141,7 +141,7 @@ public class MainWidget extends AppWidgetProvider {
 		}
 	}
 
-	public static PendingIntent getWidgetIntent(Context context, int widget) {
+	public static PendingIntent getWidgetIntent(Context context, int appWidgetId) {
 		Intent intent = new Intent(context, MainActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -149,7 +149,7 @@ public class MainWidget extends AppWidgetProvider {
 
 		// The widget id is the request code, giving each widget its own PendingIntent;
 		// FLAG_CANCEL_CURRENT replaces any earlier one with the same id.
-		return PendingIntent.getActivity(context, widget, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		return PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 
 	/**

@@ -69,12 +69,12 @@ public class ServiceBarWidgetHelper {
 		views.setTextViewText(ids[bar][bText], text);
 	}
 
-	public void setValue(int bar, BalanceItem i) {
-		if (i != null && i.isValid()) {
+	public void setValue(int bar, BalanceItem item) {
+		if (item != null && item.isValid()) {
 			// A missing actual value falls back to the empty threshold, which always shows as the
 			// empty level.
-			setCurrentValue(bar, i.getFull(), i.getaLot(), i.getSome(), i.getaLittle(), i.getEmpty(),
-					(i.getActual() == null ? i.getEmpty() : i.getActual()));
+			setCurrentValue(bar, item.getFull(), item.getaLot(), item.getSome(), item.getaLittle(), item.getEmpty(),
+					(item.getActual() == null ? item.getEmpty() : item.getActual()));
 		} else {
 			// Invalid or missing items get fixed thresholds with actual 0, which always lands in
 			// the empty level.

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
 
+import lv.tele2.manazz.Constants;
 import lv.tele2.manazz.R;
 import lv.tele2.manazz.authorization.LocalAccountManager;
 import lv.tele2.manazz.dto.BalanceThresholdsResponse;
@@ -93,7 +94,7 @@ public class WidgetUpdateService extends IntentService {
 
 							// Defaults to 5 minutes when the response or its parameters are
 							// missing; the server value is in minutes, so 5 gives 300000 ms.
-							int refreshRate = 5;
+							int refreshRate = Constants.DEFAULT_WIDGET_REFRESH_RATE;
 							if (thresholds != null && thresholds.getOtherParameters() != null) {
 								refreshRate = thresholds.getOtherParameters().getWidgetRefreshRate();
 							}
@@ -129,12 +130,12 @@ public class WidgetUpdateService extends IntentService {
 		super(TAG);
 	}
 
-	public static void updateWidgets(Context contexts) {
-		contexts.startService(getIntent(contexts));
+	public static void updateWidgets(Context context) {
+		context.startService(getIntent(context));
 	}
 
-	public static Intent getIntent(Context contexts) {
-		return new Intent(contexts, WidgetUpdateService.class);
+	public static Intent getIntent(Context context) {
+		return new Intent(context, WidgetUpdateService.class);
 	}
 
 	@Override
