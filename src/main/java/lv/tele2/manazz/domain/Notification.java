@@ -140,7 +140,7 @@ public class Notification {
         try {
             // A null result is possible, hence the check below; an IO failure leaves the
             // notification with no offers.
-            offers = (Collection) Json.toCollection(offersJson, Collection.class, Offer.class);
+            offers = Json.toCollection(offersJson, Collection.class, Offer.class);
         } catch (IOException e) {
             Log.e("Notification", "IOException parsing data", e);
             offers = new LinkedList<>();

@@ -84,7 +84,7 @@ public class Offer  {
     public List<OfferAction> getActions() {
         List<OfferAction> actionItems;
         try {
-            actionItems = (List) Json.toCollection(actions, LinkedList.class, OfferAction.class);
+            actionItems = Json.toCollection(actions, LinkedList.class, OfferAction.class);
         } catch (IOException e) {
             Log.e(Offer.class.getSimpleName(), "failed to parse OfferActions", e);
             actionItems = new LinkedList<>();

@@ -27,11 +27,11 @@ public interface RestService {
 
     String readResponse(RestConnection con) throws IOException;
 
-    String readResponse(RestConnection con, Integer expDate) throws IOException;
+    String readResponse(RestConnection con, Integer maxAgeMinutes) throws IOException;
 
     <T> T readObject(RestConnection con, Class<T> type) throws IOException;
 
-    <T> T readObject(RestConnection con, Integer expDate, Class<T> type, boolean saveResponse) throws IOException;
+    <T> T readObject(RestConnection con, Integer maxAgeMinutes, Class<T> type, boolean saveResponse) throws IOException;
 
     void sendData(RestConnection con, String data) throws IOException;
 

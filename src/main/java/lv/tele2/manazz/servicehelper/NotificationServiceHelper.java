@@ -96,16 +96,16 @@ public class NotificationServiceHelper {
                         // entries mean several network calls.
                         if (notification.getType() == Notification.Type.RefillNotification) {
                             try {
-                                GetAccountBalanceInfo getAccountBalanceInfo =
+                                GetAccountBalanceInfo balanceInfo =
                                         ServiceLocator.getBalanceService().getAccountBalanceInfo(
                                                 getTokenType(), getAccessToken());
                                 // Balance is formatted with two decimals, e.g. 3.5 becomes "3.50",
                                 // using the default locale's decimal separator.
-                                String balance = String.format("%#.2f", getAccountBalanceInfo.getBalance());
+                                String balance = String.format("%#.2f", balanceInfo.getBalance());
 
                                 // Expiration date renders like "05.03.2024 14:30".
                                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm");
-                                String expirationDate = dateFormat.format(getAccountBalanceInfo.getExpirationDate());
+                                String expirationDate = dateFormat.format(balanceInfo.getExpirationDate());
 
                                 String description = notification.getDescription();
                                 if (description == null) {

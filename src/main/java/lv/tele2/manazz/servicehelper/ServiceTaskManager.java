@@ -85,10 +85,10 @@ public class ServiceTaskManager {
         // A second call with the same id never reschedules, and its delay and period values are
         // ignored.
         if (!scheduledTasks.containsKey(taskId)) {
-            ScheduledFuture<?> result =
+            ScheduledFuture<?> scheduledTask =
                     scheduledTaskExecutor.scheduleWithFixedDelay(new TaskToRun(taskId, true), delayInMinutes,
                             periodInMinutes, TimeUnit.MINUTES);
-            scheduledTasks.put(taskId, result);
+            scheduledTasks.put(taskId, scheduledTask);
         }
     }
 

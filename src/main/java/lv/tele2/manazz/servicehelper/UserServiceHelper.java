@@ -36,8 +36,7 @@ public class UserServiceHelper {
 
             @Override
             protected GetUserByIp doInBackground() {
-                GetUserByIp getUserByIpResponse = ServiceLocator.getUserService().getUserByIp();
-                return getUserByIpResponse;
+                return ServiceLocator.getUserService().getUserByIp();
             }
         };
 
@@ -58,8 +57,7 @@ public class UserServiceHelper {
             @Override
             protected AuthResponse doInBackground() {
 
-                AuthResponse authResponse = ServiceLocator.getUserService().authenticateUser(authRequest);
-                return authResponse;
+                return ServiceLocator.getUserService().authenticateUser(authRequest);
             }
         };
         // If a login is already running, new credentials passed here are dropped until that login
@@ -78,8 +76,7 @@ public class UserServiceHelper {
             @Override
             protected AuthResponse doInBackground() {
 
-                AuthResponse authResponse = ServiceLocator.getUserService().authenticateUser(authRequest);
-                return authResponse;
+                return ServiceLocator.getUserService().authenticateUser(authRequest);
             }
         };
         ServiceTaskManager.startTask("authenticateUserByIp", task);
@@ -141,8 +138,7 @@ public class UserServiceHelper {
             protected GetUserProfileData doInBackground() {
                 // Token type and token are read inside the background call, so the values current
                 // when it runs are used.
-                GetUserProfileData getUserProfileData = ServiceLocator.getUserService().getUserProfileData(getTokenType(), getAccessToken());
-                return getUserProfileData;
+                return ServiceLocator.getUserService().getUserProfileData(getTokenType(), getAccessToken());
             }
         };
         ServiceTaskManager.startTask("getUserProfileData", task);

@@ -108,9 +108,8 @@ public class BalanceServiceImpl implements BalanceService {
 			Log.d(MULTIPLE_BUCKETS_BALANCE_TAG, responseText);
 			// The endpoint returns a bare JSON array, so it is read through a TypeReference and
 			// then wrapped, rather than parsed straight into the response type.
-			MultipleBalanceBucketsResponse response = new MultipleBalanceBucketsResponse(Json.fromJSON(new TypeReference<ArrayList<BalanceBucket>>() {
+			return new MultipleBalanceBucketsResponse(Json.fromJSON(new TypeReference<ArrayList<BalanceBucket>>() {
 			}, responseText));
-			return response;
 		} catch (Exception e) {
 			Log.e(MULTIPLE_BUCKETS_BALANCE_TAG, "Error getting multiple balance buckets");
 			ServiceErrorUtil.handlerError(e);
@@ -264,9 +263,8 @@ public class BalanceServiceImpl implements BalanceService {
 			Log.d("infoFromDB", responseText);
 			// This overload, with no parameters, is the stored-data version; it parses into List,
 			// whereas the network version uses ArrayList.
-			MultipleBalanceBucketsResponse response = new MultipleBalanceBucketsResponse(Json.fromJSON(new TypeReference<List<BalanceBucket>>() {
+			return new MultipleBalanceBucketsResponse(Json.fromJSON(new TypeReference<List<BalanceBucket>>() {
 			}, responseText));
-			return response;
 		} catch (Exception e) {
 			Log.e("infoFromDB", "Error returning balance thresholds");
 			ServiceErrorUtil.handlerError(e);
@@ -288,8 +286,7 @@ public class BalanceServiceImpl implements BalanceService {
 			connection.setRequestProperty("Authorization", tokenType + " " + token);
 			// Unlike the other methods here, this one parses the response inside readObject and
 			// does not log the raw text.
-			GetAccountBalanceInfo response = restService.readObject(connection, GetAccountBalanceInfo.class);
-			return response;
+			return restService.readObject(connection, GetAccountBalanceInfo.class);
 		} catch (Exception e) {
 			Log.e(RETURN_BALANCE_THRESHOLDS_TAG, "Error getting account balance information");
 			ServiceErrorUtil.handlerError(e);

@@ -93,7 +93,7 @@ public class MessageServiceImpl implements MessageService {
             // The format has no zone, so the time is sent in the device's default time zone.
             // SimpleDateFormat is not thread-safe, so this shared instance assumes calls do not
             // overlap.
-            builder = builder.addParameter("lastdownload", "" + sdf.format(lastMessageDownloadTime));
+            builder = builder.addParameter("lastdownload", sdf.format(lastMessageDownloadTime));
 
             // The time is captured before the request, so texts changed while the download runs
             // are fetched again next time instead of being skipped.

@@ -120,27 +120,27 @@ public class RestServiceImpl implements RestService {
     }
 
     /**
-     * A null expDate always reaches the server, while non-null values let a GET be served from
-     * restDao when the stored entry is still within the expiry window. Every GET answered by the
-     * server is saved, whether or not expDate was given.
+     * A null maxAgeMinutes always reaches the server, while non-null values let a GET be served
+     * from restDao when the stored entry is still within the expiry window. Every GET answered by
+     * the server is saved, whether or not maxAgeMinutes was given.
      */
     @Override
-    public String readResponse(RestConnection con, Integer expDate) throws IOException {
+    public String readResponse(RestConnection con, Integer maxAgeMinutes) throws IOException {
         String response;
         // String.valueOf applied to a List of two nulls prints "[null null]". That happens when
         // the Authorization value was built from a null tokenType and a null token.
-        if ("[null null]".equals("" + String.valueOf(con.getRequestProperties().get("Authorization")))) {
+        if ("[null null]".equals(String.valueOf(con.getRequestProperties().get("Authorization")))) {
             Log.e("Authorization=[null null]", "sciping");
             response = SKIP_ERROR;
         } else {
             RestConnectionImpl conImpl = (RestConnectionImpl)con;
             String request = RestUtil.formatRequest(conImpl);
             // Cached data is consulted only when ExpireRest reports that it has not been
-            // invalidated, the method is GET, and expDate is non-null.
-            if (!ExpireRest.isRestExpired() && RestService.Method.get.getMethod().equals(con.getRequestMethod()) && expDate != null) {
+            // invalidated, the method is GET, and maxAgeMinutes is non-null.
+            if (!ExpireRest.isRestExpired() && RestService.Method.get.getMethod().equals(con.getRequestMethod()) && maxAgeMinutes != null) {
                 try {
                     Rest restBean = restDao.get(request);
-                    if (restBean != null && !DateUtil.isExpiredData(restBean.getResponseReceived(), expDate)) {
+                    if (restBean != null && !DateUtil.isExpiredData(restBean.getResponseReceived(), maxAgeMinutes)) {
                         response = restBean.getResponse();
                         return response;
 
@@ -172,14 +172,14 @@ public class RestServiceImpl implements RestService {
     }
 
     @Override
-    public <T> T readObject(final RestConnection con, final Integer expDate, final Class<T> type, final boolean saveResponse) throws IOException {
+    public <T> T readObject(final RestConnection con, final Integer maxAgeMinutes, final Class<T> type, final boolean saveResponse) throws IOException {
         T object = null;
 
-        if ("[null null]".equals("" + String.valueOf(con.getRequestProperties().get("Authorization")))) {
+        if ("[null null]".equals(String.valueOf(con.getRequestProperties().get("Authorization")))) {
             Log.e("Authorization=[null null]", "sciping");
         } else {
             RestConnectionImpl conImpl = (RestConnectionImpl)con;
-            object = loadObject(con, expDate, type);
+            object = loadObject(con, maxAgeMinutes, type);
             if (object == null) {
                 ServiceErrorUtil.validateServerResponse(conImpl);
 
@@ -197,14 +197,14 @@ public class RestServiceImpl implements RestService {
     }
 
     /**
-     * Returns a cached object in two cases. The first is when expDate is set and the entry is
+     * Returns a cached object in two cases. The first is when maxAgeMinutes is set and the entry is
      * fresh. The second is when the entry is stale but the parsed object implements ExpirationDate
      * with a date still in the future. In every other case it returns null, which makes readObject
      * fetch from the network.
      */
-    private <T> T loadObject(final RestConnection con, final Integer expDate, final Class<T> type) throws IOException {
+    private <T> T loadObject(final RestConnection con, final Integer maxAgeMinutes, final Class<T> type) throws IOException {
         T object = null;
-        if ("[null null]".equals("" + String.valueOf(con.getRequestProperties().get("Authorization")))) {
+        if ("[null null]".equals(String.valueOf(con.getRequestProperties().get("Authorization")))) {
             Log.e("Authorization=[null null]", "sciping");
         } else {
             if (!ExpireRest.isRestExpired() && RestService.Method.get.getMethod().equals(con.getRequestMethod())) {
@@ -212,7 +212,7 @@ public class RestServiceImpl implements RestService {
                 try {
                     Rest restBean = restDao.get(request);
                     if (restBean != null) {
-                        if (expDate != null && !DateUtil.isExpiredData(restBean.getResponseReceived(), expDate))
+                        if (maxAgeMinutes != null && !DateUtil.isExpiredData(restBean.getResponseReceived(), maxAgeMinutes))
                             return Json.toObject(restBean.getResponse(), type);
                         object = Json.toObject(restBean.getResponse(), type);
                         // an outdated cached entry is still usable while its own expiration date lies ahead
@@ -261,7 +261,7 @@ public class RestServiceImpl implements RestService {
     @Override
     public void sendData(RestConnection con, String data) throws IOException {
 
-        if ("[null null]".equals("" + String.valueOf(con.getRequestProperties().get("Authorization")))) {
+        if ("[null null]".equals(String.valueOf(con.getRequestProperties().get("Authorization")))) {
             Log.e("Authorization=[null null]", "sciping");
             con.disconnect();
         } else {
@@ -288,7 +288,6 @@ public class RestServiceImpl implements RestService {
     }
 
     protected HttpURLConnection getHttpsConnection(String url) throws NoSuchAlgorithmException, KeyManagementException, MalformedURLException, IOException {
-        HttpURLConnection connection = null;
         SSLContext sc = SSLContext.getInstance("TLS");
         sc.init(null, null, new SecureRandom());
         // This changes the process-wide default socket factory for all HttpsURLConnections, not
@@ -300,8 +299,7 @@ public class RestServiceImpl implements RestService {
         // HTTP path.
         urlConnection.setConnectTimeout(15000 /* milliseconds */);
         urlConnection.setReadTimeout(15000 /* milliseconds */);
-        connection = urlConnection;
-        return connection;
+        return urlConnection;
     }
 
     @Override

@@ -25,7 +25,7 @@ public class BalanceServiceMock implements BalanceService
     private static final String REFILL_WITH_VOUCHER_TAG = "refillWithVoucher";
 
     @Override
-    public GetSummaryInfo getSummaryInfo(String msisdn, String pin)
+    public GetSummaryInfo getSummaryInfo(String tokenType, String token)
     {
         // PromoSecondsBalance is a quoted string and one IsRecurring is null, so the DTO mapping
         // must accept both string and null values.
@@ -46,14 +46,14 @@ public class BalanceServiceMock implements BalanceService
     }
 
     @Override
-    public MultipleBalanceBucketsResponse getMultipleBalanceBuckets(String tokenType, String msisdn) {
+    public MultipleBalanceBucketsResponse getMultipleBalanceBuckets(String tokenType, String token) {
         // Methods that return null here have no mock data; callers using this mock must tolerate
         // null.
         return null;
     }
 
     @Override
-    public BalanceProlongation isBalanceProlongable(String msisdn, String pin)
+    public BalanceProlongation isBalanceProlongable(String tokenType, String token)
     {
         // The boolean is sent as the string "false", so BalanceProlongation must map a quoted
         // boolean.
@@ -72,15 +72,15 @@ public class BalanceServiceMock implements BalanceService
     }
 
     @Override
-    public void prolongBalance(String msisdn, String pin) {
+    public void prolongBalance(String tokenType, String token) {
     }
 
     @Override
-    public void refillWithVoucher(String msisdn, String pin, RefillWithVoucher refill) {
+    public void refillWithVoucher(String tokenType, String token, RefillWithVoucher refill) {
     }
 
     @Override
-    public BalanceThresholdsResponse returnBalanceThresholds(String msisdn, String pin, BalanceThresholdsRequest balanceThresholdsRequest)
+    public BalanceThresholdsResponse returnBalanceThresholds(String tokenType, String token, BalanceThresholdsRequest balanceThresholdsRequest)
     {
         // The body is a JSON array of single-key objects, so BalanceThresholdsResponse must
         // deserialize from an array, not an object. Each threshold value is a quoted number, e.g.
@@ -98,7 +98,7 @@ public class BalanceServiceMock implements BalanceService
     }
 
     @Override
-    public GetAccountBalanceInfo getAccountBalanceInfo(String msisdn, String pin) {
+    public GetAccountBalanceInfo getAccountBalanceInfo(String tokenType, String token) {
         return null;
     }
 
