@@ -29,6 +29,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import lv.tele2.manazz.Constants;
 import lv.tele2.manazz.MainActivity;
 import lv.tele2.manazz.ManaZZApplication;
 import lv.tele2.manazz.R;
@@ -444,7 +445,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener {
             groups.clear();
 
             lastUpdate.setTextRes(R.string.lastupdated_lebel);
-            lastUpdate.append(" " + new SimpleDateFormat("dd.MM.yyyy HH:mm").format(summaryInfo.getLastUpdated()));
+            lastUpdate.append(" " + new SimpleDateFormat(Constants.SUMMARY_UPDATED).format(summaryInfo.getLastUpdated()));
 
             List<PricePlan> pricePlanList = summaryInfo.getGetSummaryInfo().getPricePlanList();
 

@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import lv.tele2.manazz.Constants;
 import lv.tele2.manazz.MainActivity;
 import lv.tele2.manazz.ManaZZApplication;
 import lv.tele2.manazz.R;
@@ -671,7 +672,7 @@ public class TariffsFragment extends Fragment {
 		public ChildHolder decorate(ChildHolder holder) {
 			holder = super.decorate(holder);
 			holder.date.setVisibility(View.VISIBLE);
-			holder.date.setTextRes((new SimpleDateFormat("dd.MM.yyyy HH:mm")).format(date));
+			holder.date.setTextRes((new SimpleDateFormat(Constants.DATETIME_FORMAT)).format(date));
 			holder.date.setTypeface(null, Typeface.BOLD);
 			holder.date.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 			holder.setTitlePaddingLeft(0);

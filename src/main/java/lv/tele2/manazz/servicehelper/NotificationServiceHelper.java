@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import lv.tele2.manazz.Constants;
 import lv.tele2.manazz.R;
 import lv.tele2.manazz.daoimpl.NotificationDaoImpl;
 import lv.tele2.manazz.domain.Notification;
@@ -104,7 +105,7 @@ public class NotificationServiceHelper {
                                 String balance = String.format("%#.2f", balanceInfo.getBalance());
 
                                 // Expiration date renders like "05.03.2024 14:30".
-                                SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm");
+                                SimpleDateFormat dateFormat = new SimpleDateFormat(Constants.DATETIME_FORMAT);
                                 String expirationDate = dateFormat.format(balanceInfo.getExpirationDate());
 
                                 String description = notification.getDescription();

@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
+import lv.tele2.manazz.Constants;
 import lv.tele2.manazz.dao.MessageDao;
 import lv.tele2.manazz.dao.SettingDao;
 import lv.tele2.manazz.daoimpl.MessageDaoImpl;
@@ -31,7 +32,7 @@ public class MessageServiceImpl implements MessageService {
     private SettingDao settingDao;
     private RestService restService;
 
-    private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+    private SimpleDateFormat sdf = new SimpleDateFormat(Constants.JSON_DATETIME_FORMAT);
 
     /**
      * If building a DAO throws SQLException, handlerError rethrows it as a ServiceError, so no

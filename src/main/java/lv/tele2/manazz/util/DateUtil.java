@@ -21,17 +21,17 @@ public class DateUtil
      */
     private static final SimpleDateFormat jsonDateFormat;
     private static final SimpleDateFormat jsonDateTimeFormat;
-    private static SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
-    private static SimpleDateFormat dateTimeFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm");
+    private static SimpleDateFormat dateFormat = new SimpleDateFormat(Constants.DATE_FORMAT);
+    private static SimpleDateFormat dateTimeFormat = new SimpleDateFormat(Constants.DATETIME_FORMAT);
     /**
      * Only this parser gets the application time zone; the JSON formatters use the device default,
      * so the same text can map to different instants.
      */
-    private static SimpleDateFormat notifParser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+    private static SimpleDateFormat notifParser = new SimpleDateFormat(Constants.JSON_DATETIME_FORMAT);
 
     static {
-        jsonDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        jsonDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        jsonDateFormat = new SimpleDateFormat(Constants.JSON_DATE_FORMAT);
+        jsonDateTimeFormat = new SimpleDateFormat(Constants.JSON_DATETIME_FORMAT);
         notifParser.setTimeZone(Constants.FORMAT_TIMEZONE);
     }
 

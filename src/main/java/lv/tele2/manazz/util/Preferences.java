@@ -37,7 +37,7 @@ public class Preferences {
     }
 
     public String getCurrentLanguage() {
-        return preferences.getString(KEY_LANGUAGE, "lv");
+        return preferences.getString(KEY_LANGUAGE, Constants.DEFAULT_LANGUAGE);
     }
 
     public void setCurrentLanguage(String lang) {

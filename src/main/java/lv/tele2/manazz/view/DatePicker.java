@@ -14,6 +14,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
+import lv.tele2.manazz.Constants;
+
 /**
  * Shows months as two-digit numbers instead of names by reaching into the platform DatePicker's
  * private fields through reflection.
@@ -65,7 +67,7 @@ public class DatePicker extends android.widget.DatePicker {
     }
 
     public Date getDate() throws ParseException {
-        String local_pattern = "yyyy-MM-dd";
+        String local_pattern = Constants.JSON_DATE_FORMAT;
         String day = "" + getDayOfMonth();
         // Builds a zero-padded string, for example year 2014, month 0, day 5 gives "2014-01-05".
         String date = getYear() + "-" + monthNumbers[getMonth()] + "-" + (day.length() < 2 ? "0" : "") + day;
@@ -78,7 +80,7 @@ public class DatePicker extends android.widget.DatePicker {
     public String getSelectedDate(){
         String date = null;
         try{
-            date = new SimpleDateFormat("dd.MM.yyyy").format(getDate());
+            date = new SimpleDateFormat(Constants.DATE_FORMAT).format(getDate());
         }catch (ParseException ex){
             Log.e(TAG, "failed to get date", ex);
         }
@@ -92,7 +94,7 @@ public class DatePicker extends android.widget.DatePicker {
      */
     public void selectDate(String dateString) {
         try {
-            Date date = new SimpleDateFormat("dd.MM.yyyy").parse(dateString);
+            Date date = new SimpleDateFormat(Constants.DATE_FORMAT).parse(dateString);
             Calendar cal = Calendar.getInstance();
             cal.setTime(date);
             updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));

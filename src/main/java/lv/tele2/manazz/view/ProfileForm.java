@@ -20,6 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
+import lv.tele2.manazz.Constants;
 import lv.tele2.manazz.MainActivity;
 import lv.tele2.manazz.ManaZZApplication;
 import lv.tele2.manazz.R;
@@ -91,7 +92,7 @@ public class ProfileForm extends LinearLayout implements View.OnClickListener {
 
     private DialogFragment mBirthDateChooser;
 
-    private SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
+    private SimpleDateFormat dateFormat = new SimpleDateFormat(Constants.DATE_FORMAT);
 
     public static EditText fieldBirthDate;
     private boolean loginAutomatically;
@@ -735,7 +736,7 @@ public class ProfileForm extends LinearLayout implements View.OnClickListener {
 
     private void setBirthDate(Date birthDate) {
         if(birthDate!=null) {
-            SimpleDateFormat birthDateFormat = new SimpleDateFormat("dd.MM.yyyy");
+            SimpleDateFormat birthDateFormat = new SimpleDateFormat(Constants.DATE_FORMAT);
             getBirthDateField().setText(birthDateFormat.format(birthDate));
 
         }else{
