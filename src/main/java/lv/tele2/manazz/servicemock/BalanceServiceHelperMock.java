@@ -30,8 +30,8 @@ public class BalanceServiceHelperMock
         // service, while data comes from the mock.
         ServiceLocator.getBalanceService();
 
-        // The mock ignores the token type and token, so nulls are passed; a parse failure yields null and
-        // the callback still fires with it.
+        // The mock ignores the token type and token, so nulls are passed; a parse failure yields
+        // null and the callback still fires with it.
         GetSummaryInfo summaryInfoResponse = mock.getSummaryInfo(null, null);
         summaryInfo.setGetSummaryInfo(summaryInfoResponse);
 
